@@ -1,0 +1,36 @@
+package unnamed;
+
+public final class GameMain extends GameCanvasBase {
+   public GameScreen2 display;
+   public GameScreen controller;
+   public TextDecoder decoder;
+   public long lastTick;
+   public boolean started;
+   public long elapsed;
+
+   public GameMain() {
+      GameEngine.setSoundRegister(9, 0, this);
+      GameEngine.setSoundRegister(7, 0, this);
+      GameEngine.setSoundRegister(13, 0, this);
+      GameEngine.setSoundRegister(14, 0, this);
+      GameEngine.setSoundRegister(10, 0, this);
+      GameEngine.clearSoundState(this);
+
+      // Unset slots default to their own index.
+      for(short slot = 0; slot < 33; ++slot) {
+         if(slots[slot] == 0) {
+            slots[slot] = slot;
+         }
+      }
+
+      RecordNode settings;
+      if(!(settings = GameEngine.getGameSettings().settings).ready) {
+         settings.ready = true;
+      }
+
+      this.decoder = new TextDecoder();
+      this.display = new GameScreen2();
+      this.controller = new GameScreen(this.display);
+      this.controller.loadResources();
+   }
+}

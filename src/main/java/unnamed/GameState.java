@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class GameState {
+
+    public GameState2 current;
+    public GameController menu;
+    public TreeNode world;
+    public Resource hud;
+    public Resource overlay;
+    public Resource dialog;
+
+    public GameState() {
+    }
+}

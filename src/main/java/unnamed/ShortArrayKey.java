@@ -1,0 +1,53 @@
+package unnamed;
+
+/**
+ * A wrapper around a short[] array used as a key. Two keys are equal when
+ * their arrays have the same engine-reported length and the same elements up
+ * to that length.
+ */
+public final class ShortArrayKey {
+
+    /** The wrapped codes, filled by the engine on construction. */
+    public short[] codes;
+
+    /** Creates a key from the single-element array {0}. */
+    public ShortArrayKey() {
+        GameEngine.copyShorts(new short[] { 0 }, 0, this);
+    }
+
+    /**
+     * Creates a key from the given array, using the engine-reported length.
+     *
+     * @param shortToZero input array
+     */
+    public ShortArrayKey(short[] shortToZero) {
+        int length = GameEngine.shortArrayLength(shortToZero);
+        GameEngine.copyShorts(shortToZero, length, this);
+    }
+
+
+    /**
+     * Compares the lengths of both keys' codes and then each element.
+     *
+     * @param other the object to compare against
+     * @return true if equal
+     */
+    public final boolean equals(Object other) {
+        if (!(other instanceof ShortArrayKey)) {
+            return false;
+        }
+        ShortArrayKey other2 = (ShortArrayKey)other;
+        int length = GameEngine.shortArrayLength(this.codes);
+
+        if (GameEngine.shortArrayLength(other2.codes) != length) {
+            return false;
+        }
+        short[] otherCodes = other2.codes;
+        for (int i2 = 0; i2 < length; ++i2) {
+            if (this.codes[i2] != otherCodes[i2]) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

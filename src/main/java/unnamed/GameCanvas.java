@@ -58,8 +58,8 @@ public final class GameCanvas extends FullCanvas {
                     GameEngine.resources.graphics.setColor(oldColor & 16777215);
                 }
 
-                Display2 dispState = ((GameMain) GameEngine.formHolder.current).display;
-                dispState.renderer.target = GameEngine.resources;
+                GameScreen2 dispState = ((GameMain) GameEngine.formHolder.current).display;
+                dispState.renderer.surface = GameEngine.resources;
                 GameEngine.getMidlet().controller.paint(dispState.renderer);
                 GameEngine.formHolder.current.visible = false;
             }

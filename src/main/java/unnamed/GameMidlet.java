@@ -154,7 +154,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                            GameMain gameMain = (GameMain) state;
                            if (gameMain.started) {
                               gameMain.lastTick += System.currentTimeMillis() - gameMain.elapsed;
-                              Display2 displayState = GameEngine.getMidlet().display;
+                              GameScreen2 displayState = GameEngine.getMidlet().display;
                               displayState.lockCount = 0;
                               displayState.heldKeys = 0;
                               displayState.pressedKeys = 0;
@@ -241,7 +241,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             current.animationTimer = animationTimer;
             GameMain gameMain = (GameMain) current;
-            Display2 displayState = gameMain.display;
+            GameScreen2 displayState = gameMain.display;
             long now;
             gameMain.elapsed = now = System.currentTimeMillis();
             gameMain.controller.update(now - gameMain.lastTick);

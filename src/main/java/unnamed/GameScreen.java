@@ -382,16 +382,16 @@ public class GameScreen {
 					return;
 
 				case 0x1:
-					GameEngine.menuIconC.drawAt(GameEngine.menuOffsetA, GameEngine.menuFontC, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
+					GameEngine.menuIconC.drawCells(GameEngine.menuOffsetA, GameEngine.menuFontC, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
 					return;
 
 				case 0x2:
-					GameEngine.menuIconD.drawAt(GameEngine.menuOffsetB, GameEngine.menuFontD, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
+					GameEngine.menuIconD.drawCells(GameEngine.menuOffsetB, GameEngine.menuFontD, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
 					return;
 
 				case 0x3:
-					GameEngine.currentContext.drawAt(GameEngine.menuOffsetX, GameEngine.bgSheet, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
-					GameEngine.menuIconB.drawAt(GameEngine.menuOffsetY, GameEngine.menuFontB, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
+					GameEngine.currentContext.drawCells(GameEngine.menuOffsetX, GameEngine.bgSheet, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
+					GameEngine.menuIconB.drawCells(GameEngine.menuOffsetY, GameEngine.menuFontB, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
 					return;
 
 				case 0x4:

@@ -90,7 +90,7 @@ public final class GameScreen2 extends Canvas {
 
         if (mask != 0) {
             GameEngine.getMusicSettings();
-            GameScreen screen = GameEngine.getMidlet().gameScreen;
+            GameScreen screen = GameEngine.getMidlet().controller;
             if (pressed) {
                 this.pressedKeys |= mask;
                 this.heldKeys |= mask;

@@ -3,7 +3,7 @@ package unnamed;
 public final class GameState {
 
     public GameState2 current;
-    public GameController menu;
+    public Resource menu;
     public TreeNode world;
     public Resource hud;
     public Resource overlay;

@@ -21,6 +21,10 @@ public abstract class GameState2 {
 
     public boolean dirtyFlag;
 
+    public int animationState;
+
+    public int animationTimer = Integer.MAX_VALUE;
+
     public short[] slots = new short[33];
 
     public short[] buffer = new short[33];

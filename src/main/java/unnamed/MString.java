@@ -33,7 +33,7 @@ public final class MString {
     public MString(int resourceId, byte flags) {
         this.encoding = 65;
         this.offset = 0;
-        this.bytes = (byte[]) GameEngine.currentLevel().load(resourceId);
+        this.bytes = (byte[]) GameEngine.currentLevel().intToAscii(resourceId);
         this.length = GameEngine.shortArrayLength(GameEngine.getShortData(GameEngine.encodeString(new String(this.bytes))));
         this.capacity = this.length;
     }
@@ -142,8 +142,8 @@ public final class MString {
         byte encoding = (byte) (this.encoding & 63);
         short charValue = (short) c;
         if (charValue > 127 && encoding != 0) {
-            TextStore store = GameEngine.currentLevel();
-            charValue = (short) (GameEngine.mapChar(store.decodedChars, charValue, 0, 127, 128, store) + 128);
+            TextDecoder store = GameEngine.currentLevel();
+            charValue = (short) (GameEngine.findIndex(store.decodedChars, charValue, 0, 127, 128, store) + 128);
         }
 
         int offset = this.offset;

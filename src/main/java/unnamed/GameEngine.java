@@ -1,0 +1,1300 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The engine: the static state and services the game's classes share
+ * (lifecycle, events, keys, screens, resources, drawing, text, sound, menus),
+ * and, as objects, the actors of the fight.
+ */
+public class GameEngine {
+
+    // ---- lifecycle, loop and events
+
+    public static MIDlet midlet;
+    public static GameMidlet midlet2;
+    public static GameMidlet gameMidlet;
+    public static GameEngine instance = new GameEngine();
+    public static GameState formHolder;
+    public static GameMain keyInput;
+    public static GameCanvas screen;
+    public static GameScreen2 currentTask;
+    public static final Object syncLock = new Object();
+    /** Frame period in ms that the loop sleeps toward. */
+    public static int lastTime = 50;
+    public static DrawBatch resources;
+    public static OptionsScreen assetLoader;
+
+    public static boolean soundEnabled;
+    public static boolean demoMode;
+    public static boolean netMode;
+    public static boolean debugMode;
+    public static boolean needsReset;
+    public static boolean isFinished;
+    public static int screenWidth;
+    public static int screenHeight;
+
+    private static long timeBase;
+
+    public static GameMain getMidlet() {
+        return (GameMain) formHolder.current;
+    }
+
+    public static void postEvent(short type, short a, short b, GameMidlet target) {
+        synchronized (target.eventQueue) {
+            if (target.eventCount < 8) {
+                target.eventQueue[target.eventCount++] = (long) type << 48 | (long) (a & 0xFFFF) << 32 | (long) (b & 0xFFFF) << 16;
+            }
+        }
+    }
+
+    public static void pauseGame(GameMidlet target) {
+        if (target.pauseStart == -1L) {
+            target.pauseStart = System.currentTimeMillis();
+        }
+        target.busy = true;
+        stopMusic();
+        postEvent((short) 5, (short) 0, (short) 0, target);
+    }
+
+    public static void exitGame(GameMidlet target) {
+        target.destroyApp(true);
+        target.notifyDestroyed();
+    }
+
+    /** Event 1: a key went down on the canvas. */
+    public static void selectSound(int keyCode) {
+        getMidlet().display.keyPressed(keyCode);
+    }
+
+    /** Event 2: a key went up on the canvas. */
+    public static void drawFrame(int keyCode) {
+        getMidlet().display.keyReleased(keyCode);
+    }
+
+    public static long getElapsedMillis() {
+        long now = System.currentTimeMillis();
+        if (timeBase == 0L) {
+            timeBase = now;
+        }
+        return now - timeBase;
+    }
+
+    public static void setVibrateEnabled(boolean on) {
+        if (!on) {
+            Display.getDisplay(midlet).vibrate(0);
+        }
+    }
+
+    public static void resetSleep() {
+        stateTime = 0;
+    }
+
+    // ---- screen size
+
+    public static void createSettings(int[] triple) {
+        resources = new DrawBatch(triple);
+    }
+
+    public static int[] makeIntTriple(int a, int b, int c) {
+        return new int[] { a, b, c };
+    }
+
+    public static int[] copyIntArray(int[] source) {
+        int[] copy = new int[source.length];
+        System.arraycopy(source, 0, copy, 0, source.length);
+        return copy;
+    }
+
+    public static int[] getLabels() {
+        return resources.pixels;
+    }
+
+    public static int getFirstInt(int[] values) {
+        return values[0];
+    }
+
+    public static int getSecondInt(int[] values) {
+        return values[1];
+    }
+
+    public static boolean matchSettings(int width, int height) {
+        return resources.pixels[0] == width && resources.pixels[1] == height;
+    }
+
+    public static void resize(int width, int height) {
+        resources.pixels[0] = width;
+        resources.pixels[1] = height;
+        resources.rect[2] = (short) width;
+        resources.rect[3] = (short) height;
+        resources.count = 2;
+    }
+
+    public static int getCanvasWidth(Canvas canvas) {
+        return canvas.getWidth();
+    }
+
+    public static int getCanvasHeight(Canvas canvas) {
+        return canvas.getHeight();
+    }
+
+    // ---- keys
+
+    private static int pressedMask;
+    private static int heldMask;
+    /** The keys pressed since the last tick, as GameScreen2's bitmask. */
+    private static int keys;
+
+    public static int keyToAction(int keyCode) {
+        if (keyCode >= '0' && keyCode <= '9') {
+            return 17 + keyCode - '0';
+        }
+        switch (keyCode) {
+            case '*': return 15;
+            case '#': return 16;
+            case -6: return 13;
+            case -7: return 14;
+            case -8: return 9;
+        }
+        int action;
+        try {
+            action = screen.getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+        switch (action) {
+            case Canvas.UP: return 1;
+            case Canvas.DOWN: return 2;
+            case Canvas.LEFT: return 3;
+            case Canvas.RIGHT: return 4;
+            case Canvas.FIRE: return 7;
+            case Canvas.GAME_A: return 8;
+            case Canvas.GAME_B: return 10;
+            case Canvas.GAME_C: return 11;
+            case Canvas.GAME_D: return 12;
+        }
+        return 0;
+    }
+
+    public static char keyToChar(int action) {
+        return action >= 17 && action <= 26 ? (char) ('0' + action - 17) : 0;
+    }
+
+    public static void addPressMask(int mask) {
+        pressedMask |= mask;
+        heldMask |= mask;
+    }
+
+    public static void addFlags(int mask) {
+        heldMask &= ~mask;
+    }
+
+    public static void updateKeyStates() {
+        keys = pressedMask;
+        pressedMask = 0;
+    }
+
+    public static void cancelPendingButton() {
+        keys = 0;
+        pressedMask = 0;
+        heldMask = 0;
+    }
+
+    public static void setSoundRegister(int slot, int value, GameState2 state) {
+        state.slots[slot] = (short) value;
+    }
+
+    public static void clearSoundState(GameState2 state) {
+        for (int i = 0; i < state.buffer.length; i++) {
+            state.buffer[i] = 0;
+        }
+    }
+
+    public static void setPressed(int code, boolean pressed, GameState2 state) {
+        if (code >= 0 && code < state.slots.length) {
+            state.buffer[state.slots[code]] = (short) (pressed ? code : 0);
+        }
+    }
+
+    public static Settings getGameSettings() {
+        if (formHolder.hud == null) {
+            formHolder.hud = new Resource(0);
+        }
+        return formHolder.hud.subtree;
+    }
+
+    // ---- resources
+
+    public static int[] header;
+    public static boolean connected;
+    public static InputStream inputStream;
+    public static int musicVolume;
+    public static int selectedArena;
+    public static int loadStage;
+
+    public static byte[] loadResourceBytes(String path) {
+        try {
+            InputStream in = instance.getClass().getResourceAsStream(path);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int n;
+            while ((n = in.read(chunk)) > 0) {
+                out.write(chunk, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** /hdr: big-endian ints, the design screen triple, then per resource its file, offset, length and version. */
+    public static int[] loadPatch(byte[] bytes) {
+        int[] values = new int[bytes.length >> 2];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = (readShortBE(bytes, i << 2) << 16) | (readShortBE(bytes, (i << 2) + 2) & 0xFFFF);
+        }
+        return values;
+    }
+
+    public static void loadIndex() {
+        if (header == null) {
+            header = loadPatch(loadResourceBytes("/hdr"));
+        }
+        connected = true;
+    }
+
+    public static int[] getFrameInfo(int id) {
+        int[] info = new int[4];
+        System.arraycopy(header, 3 + (id << 2), info, 0, 4);
+        return info;
+    }
+
+    public static OptionsScreen getOptionsScreen() {
+        OptionsScreen options = new OptionsScreen();
+        options.items = makeIntTriple(header[0], header[1], header[2]);
+        return options;
+    }
+
+    public static byte[] readResource(int id) {
+        try {
+            ResourceStream in = new ResourceStream(id);
+            byte[] data = new byte[in.limit];
+            readBytes(in, data, 0, data.length);
+            in.close();
+            return data;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Reads until length bytes are in, or the stream ends. */
+    public static int readBytes(InputStream in, byte[] buffer, int offset, int length) throws IOException {
+        int done = 0;
+        while (done < length) {
+            int n = in.read(buffer, offset + done, length - done);
+            if (n <= 0) {
+                return done == 0 ? -1 : done;
+            }
+            done += n;
+        }
+        return done;
+    }
+
+    public static long skipBytes(InputStream in, long count) throws IOException {
+        long done = 0;
+        while (done < count) {
+            long n = in.skip(count - done);
+            if (n <= 0) {
+                if (in.read() < 0) {
+                    break;
+                }
+                n = 1;
+            }
+            done += n;
+        }
+        return done;
+    }
+
+    public static void readIntLE(InputStream in, int count) throws IOException {
+        skipBytes(in, count);
+    }
+
+    public static short readShortBE(byte[] bytes, int offset) {
+        return (short) ((bytes[offset] & 0xFF) << 8 | bytes[offset + 1] & 0xFF);
+    }
+
+    public static byte[] getResource(String format) {
+        return format.getBytes();
+    }
+
+    private static String format(int kind) {
+        return Resources.nameTable[Resources.indexTable[kind]][2];
+    }
+
+    /** Reads a binary table: per letter of the format an int count, then the elements, big-endian. */
+    public static Object decodeFrame(byte[] format, byte[] data) {
+        Object[] arrays = new Object[format.length];
+        int[] pos = new int[1];
+        for (int i = 0; i < format.length; i++) {
+            arrays[i] = readArray(format[i], data, pos);
+        }
+        return arrays;
+    }
+
+    private static Object readArray(byte type, byte[] data, int[] pos) {
+        int count = (int) readNumber(data, pos, 4);
+        switch (type) {
+            case 'b': {
+                byte[] a = new byte[count];
+                System.arraycopy(data, pos[0], a, 0, count);
+                pos[0] += count;
+                return a;
+            }
+            case 's': {
+                short[] a = new short[count];
+                for (int i = 0; i < count; i++) a[i] = (short) readNumber(data, pos, 2);
+                return a;
+            }
+            case 'i': {
+                int[] a = new int[count];
+                for (int i = 0; i < count; i++) a[i] = (int) readNumber(data, pos, 4);
+                return a;
+            }
+            case 'l': {
+                long[] a = new long[count];
+                for (int i = 0; i < count; i++) a[i] = readNumber(data, pos, 8);
+                return a;
+            }
+            case 'B': {
+                byte[][] a = new byte[count][];
+                for (int i = 0; i < count; i++) a[i] = (byte[]) readArray((byte) 'b', data, pos);
+                return a;
+            }
+            default: {
+                short[][] a = new short[count][];
+                for (int i = 0; i < count; i++) a[i] = (short[]) readArray((byte) 's', data, pos);
+                return a;
+            }
+        }
+    }
+
+    private static long readNumber(byte[] data, int[] pos, int size) {
+        long value = data[pos[0]];
+        for (int i = 1; i < size; i++) {
+            value = value << 8 | data[pos[0] + i] & 0xFF;
+        }
+        pos[0] += size;
+        return value;
+    }
+
+    // ---- static tables
+
+    /** Resource ids of each screen's art: frames, then animation, per layer. */
+    public static final short[][] bitmapFiles = {
+        {}, { 31, 32 }, { 33, 34 }, { 35, 36, 37, 38 }
+    };
+
+    /** Menu items (by key) that start hidden. */
+    public static final boolean[] cheatFlags = new boolean[0x16];
+
+    /** String id of each menu item (by key). */
+    public static final short[] labels = {
+        0, 1, 2, 4, 5, 7, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 14, 6, 9, 11, 15, 16
+    };
+
+    private static short[][] screenArt;
+    public static boolean[] flags;
+    private static short[] itemLabels;
+
+    public static void setFileTables(short[][] art, boolean[] hidden, short[] itemText) {
+        screenArt = art;
+        flags = new boolean[hidden.length];
+        System.arraycopy(hidden, 0, flags, 0, hidden.length);
+        itemLabels = itemText;
+    }
+
+    // ---- screens and their art
+
+    public static int pendingMenu;
+    public static int frameDelta;
+    public static int tickStep;
+    public static long lastUpdate;
+    public static int stateTime;
+
+    public static TileMap menuIconB;
+    public static TileMap menuIconC;
+    public static TileMap menuIconD;
+    public static TileMap currentContext;
+    public static FrameSet menuFontB;
+    public static FrameSet menuFontC;
+    public static FrameSet menuFontD;
+    public static FrameSet bgSheet;
+    public static int menuOffsetA;
+    public static int menuOffsetB;
+    public static int menuOffsetX;
+    public static int menuOffsetY;
+
+    public static void setScreen(int n) {
+        if ((n == 4 || n == 5) && saveLoaded) {
+            setDifficulty(savedLanguage);
+            n = 9;
+        }
+        pendingMenu = n;
+        stateTime = 0;
+        menuIconB = menuIconC = menuIconD = currentContext = null;
+        menuFontB = menuFontC = menuFontD = bgSheet = null;
+        short[] art = n < screenArt.length ? screenArt[n] : null;
+        switch (n) {
+            case 1:
+                menuFontC = loadFrameSet(art[0]);
+                menuIconC = loadTileMap(art[1]);
+                break;
+            case 2:
+                menuFontD = loadFrameSet(art[0]);
+                menuIconD = loadTileMap(art[1]);
+                break;
+            case 3:
+                bgSheet = loadFrameSet(art[0]);
+                currentContext = loadTileMap(art[1]);
+                menuFontB = loadFrameSet(art[2]);
+                menuIconB = loadTileMap(art[3]);
+                break;
+            case 0xB:
+                startMatch();
+                break;
+            default:
+                if (n >= 4 && n <= 9) {
+                    openMenu(n);
+                }
+                break;
+        }
+        resetCounters();
+    }
+
+    public static void updateCounters() {
+        if (menuIconC != null) menuOffsetA = menuIconC.resolveIndex(menuOffsetA, frameDelta);
+        if (menuIconD != null) menuOffsetB = menuIconD.resolveIndex(menuOffsetB, frameDelta);
+        if (currentContext != null) menuOffsetX = currentContext.resolveIndex(menuOffsetX, frameDelta);
+        if (menuIconB != null) menuOffsetY = menuIconB.resolveIndex(menuOffsetY, frameDelta);
+    }
+
+    public static void resetCounters() {
+        if (menuIconC != null) menuOffsetA = menuIconC.findCellLimit(0);
+        if (menuIconD != null) menuOffsetB = menuIconD.findCellLimit(0);
+        if (currentContext != null) menuOffsetX = currentContext.findCellLimit(0);
+        if (menuIconB != null) menuOffsetY = menuIconB.findCellLimit(0);
+    }
+
+    public static FrameSet loadFrameSet(int id) {
+        Object[] t = (Object[]) decodeFrame(getResource(format(2)), readResource(id));
+        FrameSet frames = new FrameSet();
+        frames.palette = (long[]) t[0];
+        frames.frameMap = (byte[]) t[1];
+        frames.flags = (int[]) t[2];
+        frames.frameCount = frames.flags.length;
+        frames.offsets = (byte[][]) t[3];
+        frames.data = (byte[]) t[4];
+        frames.cached = frames.offsets.length > 0;
+        frames.images = new Picture[frames.cached ? frames.offsets.length : 1];
+        frames.count = frames.images.length;
+        if (frames.cached) {
+            writeChunk(frames.data, 0, frames.data.length, frames.offsets[0]);
+        }
+        frames.images[0] = createImage(frames.data, 0, frames.data.length);
+        return frames;
+    }
+
+    public static TileMap loadTileMap(int id) {
+        Object[] t = (Object[]) decodeFrame(getResource(format(3)), readResource(id));
+        short[] cells = (short[]) t[0];
+        short[] ends = (short[]) t[1];
+        byte[] lastCells = (byte[]) t[2];
+        short[] params = (short[]) t[3];
+        TileMap map = new TileMap(ends.length, cells.length / 3, params[0], params[1]);
+        System.arraycopy(cells, 0, map.cellIds, 0, cells.length);
+        System.arraycopy(ends, 0, map.cellSizes, 0, ends.length);
+        if (map.cellBases != null) {
+            System.arraycopy(lastCells, 0, map.cellBases, 0, lastCells.length);
+        }
+        map.count = ends[ends.length - 1];
+        return map;
+    }
+
+    // ---- drawing helpers
+
+    /** The mode of each MIDP transform. */
+    public static final int[] p2PaletteOrder = { 0, 6, 4, 2, 5, 1, 3, 7 };
+    /** The MIDP transform of each mode. */
+    public static final int[] byteToIndex = { 0, 5, 3, 6, 2, 4, 1, 7 };
+    public static int[] sampleBuffer = new int[6];
+    public static int[] menuIndex = new int[4];
+    public static Painter canvasView;
+
+    public static int packColor(int base, int cell, int kind) {
+        return base << 16 | cell << 2 | kind;
+    }
+
+    public static int getRotation(int packed) {
+        return packed & 3;
+    }
+
+    public static int toFixed(int transform) {
+        return transform << 16;
+    }
+
+    public static Picture createImage(byte[] bytes, int offset, int length) {
+        return new Picture(bytes, offset, length);
+    }
+
+    /** Replaces the PNG chunk of the same type as chunk (a whole chunk, CRC included). */
+    public static void writeChunk(byte[] png, int offset, int length, byte[] chunk) {
+        int pos = offset + 8;
+        while (pos + 8 <= offset + length) {
+            int size = (readShortBE(png, pos) << 16) | (readShortBE(png, pos + 2) & 0xFFFF);
+            if (png[pos + 4] == chunk[4] && png[pos + 5] == chunk[5] && png[pos + 6] == chunk[6] && png[pos + 7] == chunk[7]) {
+                System.arraycopy(chunk, 0, png, pos, chunk.length);
+                return;
+            }
+            pos += size + 12;
+        }
+    }
+
+    // ---- text
+
+    public static int currentCutscene = 0;
+    public static MString defaultFighter;
+    public static String playerName;
+    /** The language's string table. */
+    private static int textTable = 1;
+    private static int cachedTable = -1;
+    private static byte[][] cachedStrings;
+    private static Resource[] fonts = new Resource[8];
+    private static Hashtable glyphSheets = new Hashtable();
+    private static int textColor = -1;
+    /** Languages that have their own charmap section (bit per language). */
+    private static final int charmapSections = 2;
+
+    public static TextDecoder currentLevel() {
+        return getMidlet().decoder;
+    }
+
+    public static MString createSprite(int table, int index) {
+        if (table != cachedTable) {
+            cachedStrings = (byte[][]) ((Object[]) decodeFrame(getResource(format(0)), readResource(table)))[0];
+            cachedTable = table;
+        }
+        MString text = new MString();
+        text.bytes = cachedStrings[index];
+        text.length = text.bytes.length;
+        text.capacity = text.length;
+        text.encoding = 65;
+        return text;
+    }
+
+    private static MString text(int index) {
+        return createSprite(textTable, index);
+    }
+
+    public static int chooseLocale(int table) {
+        String locale = System.getProperty("microedition.locale");
+        String language = locale == null || locale.length() < 2 ? "" : locale.substring(0, 2).toLowerCase();
+        String codes = createSprite(table, 0).toString();
+        int low = 0;
+        int high = (codes.length() + 1) / 3 - 1;
+        while (low <= high) {
+            int mid = (low + high) >>> 1;
+            int cmp = codes.substring(mid * 3, mid * 3 + 2).compareTo(language);
+            if (cmp < 0) {
+                low = mid + 1;
+            } else if (cmp > 0) {
+                high = mid - 1;
+            } else {
+                return mid;
+            }
+        }
+        return -(low + 1);
+    }
+
+    public static void setDifficulty(int language) {
+        int count = (createSprite(currentCutscene, 0).length + 1) / 3;
+        language %= count;
+        TextDecoder decoder = currentLevel();
+        decoder.currentIndex = (byte) language;
+        decoder.charTable = new byte[count];
+        for (int i = 0; i < count; i++) {
+            decoder.charTable[i] = 1;
+        }
+        decoder.decodeFlags = charmapSections;
+        textTable = 1 + language;
+        for (int i = 0; i < fonts.length; i++) {
+            if (fonts[i] != null) {
+                fonts[i].bytes[11] = 0;
+            }
+        }
+        decoder.loadCharmap((byte) (language + 1));
+    }
+
+    public static ShortArrayKey encodeString(String s) {
+        short[] codes = new short[s.length() + 1];
+        for (int i = 0; i < s.length(); i++) {
+            codes[i] = (short) s.charAt(i);
+        }
+        ShortArrayKey key = new ShortArrayKey();
+        copyShorts(codes, s.length(), key);
+        return key;
+    }
+
+    public static char[] decodeString(ShortArrayKey key) {
+        char[] chars = new char[shortArrayLength(key.codes)];
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = (char) key.codes[i];
+        }
+        return chars;
+    }
+
+    public static void copyShorts(short[] source, int length, ShortArrayKey key) {
+        key.codes = new short[length + 1];
+        System.arraycopy(source, 0, key.codes, 0, length);
+        key.codes[length] = 0;
+    }
+
+    public static int shortArrayLength(short[] codes) {
+        for (int i = 0; i < codes.length; i++) {
+            if (codes[i] == 0) {
+                return i;
+            }
+        }
+        return codes.length;
+    }
+
+    public static short[] getShortData(ShortArrayKey key) {
+        return key.codes;
+    }
+
+    /** Binary search of sorted[low..high]; 0 when the key is not there. */
+    public static int findIndex(short[] sorted, short key, int low, int high, int length, TextDecoder decoder) {
+        while (low <= high && high < length) {
+            int mid = (low + high) >>> 1;
+            if (sorted[mid] < key) {
+                low = mid + 1;
+            } else if (sorted[mid] > key) {
+                high = mid - 1;
+            } else {
+                return mid;
+            }
+        }
+        return 0;
+    }
+
+    public static String readAppProperty(String name) {
+        return midlet.getAppProperty(name);
+    }
+
+    public static String getConfigValue(String name) {
+        return readAppProperty(name);
+    }
+
+    /** Font resource: header bytes, glyph widths, sorted character codes, glyph of each code, glyph sheet PNG. */
+    public static void loadResource(int id) {
+        if (fonts[id] != null) {
+            return;
+        }
+        Object[] t = (Object[]) decodeFrame(getResource(format(1)), readResource(id));
+        Resource font = new Resource(6);
+        font.bytes = (byte[]) t[0];
+        font.packed = (byte[]) t[1];
+        font.widths = (short[]) t[2];
+        font.heights = (short[]) t[3];
+        font.data = t[4];
+        font.payload = createImage((byte[]) t[4], 0, ((byte[]) t[4]).length);
+        font.shorts = new short[256];
+        int count = font.widths.length;
+        for (int code = 0; code < 128; code++) {
+            font.shorts[code] = (short) findIndex(font.widths, (short) code, 0, count - 1, count, currentLevel());
+        }
+        fonts[id] = font;
+    }
+
+    public static void applyOpcode(int id) {
+        TextDecoder decoder = currentLevel();
+        if (decoder.tables != fonts[id]) {
+            decoder.tables = fonts[id];
+            glyphSheets.clear();
+            textColor = -2;
+        }
+        if (decoder.tables.bytes[11] == 0) {
+            decoder.loadCharmap((byte) (decoder.currentIndex + 1));
+        }
+        setStatus(-1);
+    }
+
+    public static void setSceneCanvas(Painter painter) {
+        currentLevel().painter = painter;
+    }
+
+    /** Text colour: the glyph sheet with its palette's ink entry set to color. */
+    public static void setStatus(int color) {
+        Resource font = currentLevel().tables;
+        if (font.data == null || color == textColor) {
+            return;
+        }
+        textColor = color;
+        Integer key = new Integer(color);
+        Picture sheet = (Picture) glyphSheets.get(key);
+        if (sheet == null) {
+            byte[] png = (byte[]) font.data;
+            byte[] chunk = { 0, 0, 0, 6, 'P', 'L', 'T', 'E', 0, 0, 0, (byte) (color >> 16), (byte) (color >> 8), (byte) color, 0, 0, 0, 0 };
+            int crc = crc32(chunk, 4, 10);
+            for (int i = 0; i < 4; i++) {
+                chunk[14 + i] = (byte) (crc >>> (24 - 8 * i));
+            }
+            writeChunk(png, 0, png.length, chunk);
+            sheet = createImage(png, 0, png.length);
+            glyphSheets.put(key, sheet);
+        }
+        font.payload = sheet;
+    }
+
+    private static int crc32(byte[] bytes, int offset, int length) {
+        int crc = -1;
+        for (int i = offset; i < offset + length; i++) {
+            crc ^= bytes[i] & 0xFF;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
+            }
+        }
+        return ~crc;
+    }
+
+    public static int getCellSize() {
+        return currentLevel().tables.bytes[0];
+    }
+
+    public static int getMaxHealth() {
+        return currentLevel().tables.bytes[1];
+    }
+
+    private static int glyphWidth(MString text, int i) {
+        TextDecoder decoder = currentLevel();
+        return decoder.getCharWidth(decoder.lookupGlyph(text.charAt(i), text.encoding & 63));
+    }
+
+    private static int rangeWidth(MString text, int start, int end) {
+        int width = 0;
+        for (int i = start; i < end; i++) {
+            width += glyphWidth(text, i);
+        }
+        return width;
+    }
+
+    public static int textWidth(MString text) {
+        return rangeWidth(text, 0, text.length);
+    }
+
+    private static void drawGlyphs(MString text, int start, int end, int x, int y) {
+        TextDecoder decoder = currentLevel();
+        Resource font = decoder.tables;
+        int cellWidth = font.bytes[2];
+        int perRow = font.bytes[3];
+        int[] pos = decoder.pairBuffer;
+        pos[0] = x;
+        pos[1] = y;
+        for (int i = start; i < end; i++) {
+            short glyph = decoder.lookupGlyph(text.charAt(i), text.encoding & 63);
+            if (glyph >= 0) {
+                decoder.painter.drawSpriteRegion((Picture) font.payload, glyph % perRow * cellWidth, glyph / perRow * font.bytes[0],
+                        font.packed[glyph] & 0xFF, font.bytes[0], 0, pos[0], pos[1], 20);
+            }
+            decoder.adjustPosition(pos, decoder.getCharWidth(glyph));
+        }
+    }
+
+    private static int alignX(int x, int width, int anchor) {
+        if ((anchor & 1) != 0) return x - width / 2;
+        if ((anchor & 8) != 0) return x - width;
+        return x;
+    }
+
+    private static int alignY(int y, int height, int anchor) {
+        if ((anchor & 2) != 0) return y - height / 2;
+        if ((anchor & 32) != 0) return y - height;
+        return y;
+    }
+
+    public static void drawText(MString text, int x, int y, int anchor) {
+        drawGlyphs(text, 0, text.length, alignX(x, textWidth(text), anchor), alignY(y, getCellSize(), anchor));
+    }
+
+    /** Breaks text into lines no wider than width: {lineCount, end of line 1, ...}. */
+    public static short[] wrapText2(MString text, int width) {
+        short[] ends = new short[text.length + 1];
+        int count = 0;
+        int start = 0;
+        while (start < text.length) {
+            int end = start;
+            int lineWidth = 0;
+            int lastSpace = -1;
+            while (end < text.length) {
+                int w = glyphWidth(text, end);
+                if (lineWidth + w > width && end > start) {
+                    break;
+                }
+                if (text.charAt(end) == ' ') {
+                    lastSpace = end;
+                }
+                lineWidth += w;
+                end++;
+            }
+            if (end < text.length && text.charAt(end) != ' ' && lastSpace > start) {
+                end = lastSpace;
+            }
+            ends[++count] = (short) end;
+            start = end;
+            while (start < text.length && text.charAt(start) == ' ') {
+                start++;
+            }
+        }
+        ends[0] = (short) count;
+        short[] lines = new short[count + 1];
+        System.arraycopy(ends, 0, lines, 0, count + 1);
+        return lines;
+    }
+
+    public static void drawWrappedText(MString text, short[] lines, int first, int count, int x, int y, int anchor) {
+        int lineHeight = getCellSize();
+        y = alignY(y, count * lineHeight, anchor);
+        int start = first > 1 ? lines[first - 1] : 0;
+        for (int i = first; i < first + count; i++) {
+            while (start < lines[i] && text.charAt(start) == ' ') {
+                start++;
+            }
+            drawGlyphs(text, start, lines[i], alignX(x, rangeWidth(text, start, lines[i]), anchor), y);
+            y += lineHeight;
+            start = lines[i];
+        }
+    }
+
+    // ---- menus, settings, properties, cheats
+
+    public static boolean effectsEnabled = true;
+    public static boolean musicOn2 = true;
+    public static boolean musicOn;
+    public static boolean soundOn;
+    public static int[] roundResults = new int[5];
+    public static boolean enabled;
+    public static Device device;
+    public static boolean showHud;
+    public static boolean facingLeft;
+
+    private static boolean saveLoaded;
+    private static int savedLanguage;
+    /** Sound chosen on (settings). */
+    private static boolean soundChoice;
+
+    /** Per menu screen (4-9): its title string id, then its item keys. */
+    private static final short[][] menus = {
+        { 0, 1, 2 }, { 3, 3, 4 }, { 6, 5, 6 }, { 9, 6 }, { 11, 6 }, { 19, 0x10, 0x14, 0x11, 0x12, 0x13, 0x15 }
+    };
+    private static short[] menuItems;
+    private static int menuCursor;
+
+    public static void setBoard(int arena, int round) {
+        nextArena = arena;
+        nextRound = round;
+    }
+
+    public static void loadSaveData() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("settings", true);
+            if (store.getNumRecords() > 0) {
+                byte[] data = store.getRecord(1);
+                savedLanguage = data[0];
+                soundChoice = data[1] != 0;
+                saveLoaded = true;
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void saveSettings() {
+        byte[] data = { currentLevel().currentIndex, (byte) (soundChoice ? 1 : 0) };
+        try {
+            RecordStore store = RecordStore.openRecordStore("settings", true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+            store.closeRecordStore();
+            saveLoaded = true;
+            savedLanguage = data[0];
+        } catch (Exception e) {
+        }
+    }
+
+    private static void openMenu(int n) {
+        if (n == 9 && device == null) {
+            device = new Device();
+            flags[0x14] = !device.isAvailable();
+        }
+        menuCursor = 0;
+        handleCommand(0);
+        playSound(n == 9 ? 0 : 1);
+    }
+
+    /** Runs the current menu on this tick's keys. */
+    public static void resetLevel() {
+        int count = menuItems.length;
+        if ((keys & 0x201) != 0) {
+            drawCell((menuCursor + count - 1) % count);
+            playSound(5);
+        } else if ((keys & 0x8002) != 0) {
+            drawCell((menuCursor + 1) % count);
+            playSound(5);
+        } else if ((keys & 0x1030) != 0) {
+            handleCommand(menuItems[menuCursor]);
+        } else if ((keys & 0x80040) != 0 && pendingMenu >= 6 && pendingMenu <= 8) {
+            handleCommand(6);
+        }
+    }
+
+    /** Does the work of the item with the given key; 0 rebuilds the visible items. */
+    public static void handleCommand(int key) {
+        switch (key) {
+            case 0: {
+                short[] all = menus[pendingMenu - 4];
+                short[] visible = new short[all.length - 1];
+                int count = 0;
+                for (int i = 1; i < all.length; i++) {
+                    if (!flags[all[i]]) {
+                        visible[count++] = all[i];
+                    }
+                }
+                menuItems = new short[count];
+                System.arraycopy(visible, 0, menuItems, 0, count);
+                if (menuCursor >= count) {
+                    menuCursor = 0;
+                }
+                break;
+            }
+            case 1:
+            case 2:
+                setDifficulty(key - 1);
+                setScreen(5);
+                break;
+            case 3:
+            case 4:
+                soundChoice = key == 3;
+                saveSettings();
+                setScreen(9);
+                break;
+            case 5:
+                soundChoice = !soundChoice;
+                saveSettings();
+                if (soundChoice) {
+                    playSound(1);
+                } else {
+                    stopMusic();
+                }
+                break;
+            case 6:
+                setScreen(9);
+                drawCell(indexOfKey(pendingItem));
+                break;
+            case 0x10:
+                setScreen(0xB);
+                break;
+            case 0x14:
+                device.active = true;
+                setScreen(0xA);
+                break;
+            case 0x11:
+            case 0x12:
+            case 0x13:
+                pendingItem = key;
+                setScreen(key - 0x11 + 6);
+                break;
+            case 0x15:
+                postEvent((short) 8, (short) 0, (short) 0, gameMidlet);
+                break;
+        }
+    }
+
+    /** The main menu item that opened the current sub-screen. */
+    private static int pendingItem = 0x10;
+
+    public static int indexOfKey(int key) {
+        for (int i = 0; i < menuItems.length; i++) {
+            if (menuItems[i] == key) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public static void drawCell(int index) {
+        menuCursor = index;
+    }
+
+    /** Draws the current menu: title, body, items with the blinking cursor, soft key labels. */
+    public static void render() {
+        Painter painter = canvasView;
+        loadResource(5);
+        applyOpcode(5);
+        int width = screenWidth;
+        int line = getCellSize();
+        setStatus(0xFFCC00);
+        drawText(text(menus[pendingMenu - 4][0]), width >> 1, line, 17);
+        setStatus(-1);
+        if (pendingMenu == 7 || pendingMenu == 8) {
+            MString body = pendingMenu == 7 ? text(10) : text(12).formatWith(new MString(playerName == null ? "" : playerName));
+            if (pendingMenu == 8 && soundOn) {
+                body = body.concat(new MString(" ")).concat(text(enabled ? 13 : 27));
+            }
+            short[] lines = wrapText2(body, width - 10);
+            drawWrappedText(body, lines, 1, lines[0], width >> 1, line * 3, 17);
+        }
+        int y = (screenHeight - menuItems.length * line * 3 / 2) >> 1;
+        for (int i = 0; i < menuItems.length; i++) {
+            MString label = itemText(menuItems[i]);
+            if (i == menuCursor) {
+                painter.setColor(0x802000);
+                if (showHud) {
+                    painter.fillRectangle(0, y - 2, width, line + 4);
+                }
+                setStatus(0xFFFF80);
+            }
+            drawText(label, width >> 1, y, 17);
+            setStatus(-1);
+            y += line * 3 / 2;
+        }
+        drawText(text(17), 2, screenHeight - 2, 36);
+        if (pendingMenu >= 6 && pendingMenu <= 8) {
+            drawText(text(18), width - 2, screenHeight - 2, 40);
+        }
+    }
+
+    private static MString itemText(int key) {
+        if (key == 5) {
+            return text(soundChoice ? 7 : 8);
+        }
+        return text(itemLabels[key]);
+    }
+
+    // ---- sound
+
+    public static int activeCount = 4;
+    private static int pendingSound = -1;
+    private static boolean fading;
+
+    public static TreeNode getDeviceSettings() {
+        if (formHolder.world == null) {
+            new TreeNode(1);
+        }
+        return formHolder.world;
+    }
+
+    public static TreeNode getFirstSlot(TreeNode root) {
+        return root.children[0];
+    }
+
+    public static short getShortField(TreeNode node) {
+        return 100;
+    }
+
+    public static SelectionList getMusicSettings() {
+        TextDecoder decoder = currentLevel();
+        if (decoder.reader == null) {
+            decoder.reader = new SelectionList();
+        }
+        return decoder.reader;
+    }
+
+    private static Player player(TreeNode node) {
+        return node.firstItem == null ? null : node.firstItem.player;
+    }
+
+    public static void setMedia(SoundClip head, TreeNode node) {
+        Player old = player(node);
+        if (old != null) {
+            old.close();
+        }
+        node.firstItem = head;
+        SoundClip type = head.parent;
+        try {
+            head.player = Manager.createPlayer(new ByteArrayInputStream(type.next.data), type.contentType);
+            head.player.realize();
+        } catch (Exception e) {
+            head.player = null;
+        }
+    }
+
+    public static void startPlayer(TreeNode node) {
+        Player p = player(node);
+        if (p == null) {
+            return;
+        }
+        try {
+            if (p.getState() != Player.STARTED) {
+                p.setLoopCount(node.open ? -1 : 1);
+                p.setMediaTime(0);
+                applyVolume(node);
+                p.start();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static void stopPlayer(TreeNode node) {
+        Player p = player(node);
+        if (p != null) {
+            try {
+                p.stop();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static boolean checkPlayback(TreeNode node) {
+        Player p = player(node);
+        return p != null && p.getState() == Player.STARTED;
+    }
+
+    public static void setLooping(boolean loop, TreeNode node) {
+        node.open = loop;
+    }
+
+    private static void applyVolume(TreeNode node) {
+        Player p = player(node);
+        VolumeControl volume = p == null ? null : (VolumeControl) p.getControl("VolumeControl");
+        if (volume != null) {
+            volume.setLevel(node.weight);
+        }
+    }
+
+    /** Queues sound i of SoundTables for the end of this frame. */
+    private static void playSound(int i) {
+        pendingSound = i;
+    }
+
+    /** Plays what update queued, when sound is on and the phone has had a key. */
+    public static void playPendingSounds() {
+        if (pendingSound < 0 || currentLevel().reader == null) {
+            return;
+        }
+        if (soundChoice) {
+            SelectionList list = currentLevel().reader;
+            list.setSoundEnabled(SoundTables.flagBytes[pendingSound] != 0 ? 2 : 1);
+            list.selectItem(SoundTables.codeTable[pendingSound]);
+        }
+        pendingSound = -1;
+    }
+
+    private static void stopMusic() {
+        if (formHolder != null && formHolder.current != null && currentLevel().reader != null) {
+            currentLevel().reader.releaseSelection();
+        }
+    }
+
+    /** Fades the music back in on the main menu after a resume. */
+    public static void startFade() {
+        fading = true;
+        playSound(0);
+        new GameThread((byte) 1).start();
+    }
+
+    public static void applyFade(byte mode) {
+        TreeNode node = getFirstSlot(getDeviceSettings());
+        for (int step = 0; step <= 10; step++) {
+            node.weight = (short) (mode == 1 ? step * 10 : 100 - step * 10);
+            applyVolume(node);
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    public static void stopRunning() {
+        fading = false;
+    }
+
+    // ---- fight (screen 0xB)
+
+    public static int maxRounds = 3;
+    public static TileMap[][] bankTable;
+    public static short[][] pixelWidths;
+    public static short[][] altPixelWidths;
+    public static short[] bonusTable;
+    private static int nextArena;
+    private static int nextRound;
+    private static Random random = new Random();
+
+    /** The actor's phase, as Hero reads it (5: facing left). */
+    public int phase;
+    private int x;
+    private int y;
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public void trigger(int event) {
+    }
+
+    public static int randomInRange(int low, int high) {
+        return low + random.nextInt(high - low);
+    }
+
+    private static void startMatch() {
+    }
+
+    public static void update() {
+    }
+
+    public static void paint(Painter painter) {
+    }
+
+    public static void restoreState(Fighter fighter) {
+    }
+
+    public static void prepPlayer(Hero hero, int tile) {
+    }
+
+    public static void resetHero(Hero hero, int tile) {
+    }
+
+    public static void prepBackground(int x, int y, boolean a, boolean b) {
+    }
+
+    public static void drawSpawns(int x, int y) {
+    }
+
+    public static void drawFrame(int kind, int x, int y, int flip) {
+    }
+
+    public static void startGame2() {
+    }
+
+    public static void clearPieceMaps() {
+    }
+}

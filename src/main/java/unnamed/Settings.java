@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class Settings {
+
+    public RecordNode settings = new RecordNode();
+}

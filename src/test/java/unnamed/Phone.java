@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+import static org.junit.Assert.assertTrue;
+
+/** Starts the game in MicroEmulator's headless phone and works its keys, as a user would. */
+final class Phone {
+
+    static void start(String language, int width, int height) {
+        Locale.setDefault(new Locale(language));
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "Program.jad",
+            "--resizableDevice", "" + width, "" + height, "com.ea.sdk.SDKMIDlet" });
+        waitFor("the loop runs", () -> GameEngine.screen != null && GameEngine.screen.ready && GameEngine.canvasView != null || GameEngine.demoMode);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            sleep(10);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses and releases a key, a few frames apart. */
+    static void press(int keyCode) {
+        GameEngine.screen.keyPressed(keyCode);
+        sleep(150);
+        GameEngine.screen.keyReleased(keyCode);
+        sleep(150);
+    }
+
+    static void screen(int n) {
+        waitFor("screen " + n, () -> GameEngine.pendingMenu == n);
+        sleep(150);
+    }
+
+    static void resize(int width, int height) {
+        Rectangle r = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayRectangle();
+        r.width = width;
+        r.height = height;
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.sizeChanged();
+    }
+
+    /** What the game paints now, as RGB pixels of the screen. */
+    static int[] paint() {
+        int w = GameEngine.resources.pixels[0];
+        int h = GameEngine.resources.pixels[1];
+        Image image = Image.createImage(w, h);
+        Graphics g = image.getGraphics();
+        synchronized (GameEngine.syncLock) {
+            Graphics old = GameEngine.resources.graphics;
+            GameEngine.resources.graphics = g;
+            GameEngine.getMidlet().controller.paint(GameEngine.getMidlet().display.renderer);
+            GameEngine.resources.graphics = old;
+        }
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        return rgb;
+    }
+
+    static int count(int[] rgb, int color) {
+        int n = 0;
+        for (int p : rgb) {
+            if ((p & 0xFFFFFF) == color) {
+                n++;
+            }
+        }
+        return n;
+    }
+}

@@ -485,7 +485,9 @@ public class GameEngine {
         resetCounters();
     }
 
+    /** Advances the screen's animations; the frame is to be drawn again. */
     public static void updateCounters() {
+        formHolder.current.visible = true;
         if (menuIconC != null) menuOffsetA = menuIconC.resolveIndex(menuOffsetA, frameDelta);
         if (menuIconD != null) menuOffsetB = menuIconD.resolveIndex(menuOffsetB, frameDelta);
         if (currentContext != null) menuOffsetX = currentContext.resolveIndex(menuOffsetX, frameDelta);

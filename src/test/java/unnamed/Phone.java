@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
@@ -19,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 final class Phone {
 
     static void start(String language, int width, int height) {
-        Locale.setDefault(new Locale(language));
+        System.setProperty("microedition.locale", language);
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "Program.jad",
             "--resizableDevice", "" + width, "" + height, "com.ea.sdk.SDKMIDlet" });
         waitFor("the loop runs", () -> GameEngine.screen != null && GameEngine.screen.ready && GameEngine.canvasView != null || GameEngine.demoMode);

@@ -81,6 +81,7 @@ public class DataGen {
             put(31 + 2 * i, 1, frames(splash[i][0], splash[i][1], splash[i][2]));
             put(32 + 2 * i, 1, blink(splash[i][0], splash[i][1]));
         }
+        put(40, 1, fighterFrames());
         writeFiles(dir, sections);
     }
 
@@ -199,6 +200,24 @@ public class DataGen {
             .i(new int[] { 0 })
             .B(new byte[0][])
             .b(png(w, h, new int[] { rgb }, false, pixels))
+            .done();
+    }
+
+    /** The fighters' sheet: a standing and a hitting frame, in three colour palettes (red, blue, green). */
+    static byte[] fighterFrames() throws IOException {
+        int[][] palettes = { { 0, 0xC03030 }, { 0, 0x3050D0 }, { 0, 0x30A030 } };
+        byte[] pixels = new byte[100 * 80];
+        java.util.Arrays.fill(pixels, (byte) 1);
+        byte[][] chunks = new byte[palettes.length][];
+        for (int i = 0; i < palettes.length; i++) {
+            chunks[i] = chunkBytes("PLTE", plte(palettes[i]));
+        }
+        return new Table()
+            .l(new long[] { 40L << 16 | 80, 40L << 48 | 60L << 16 | 80 })
+            .b(new byte[] { 0, 1 })
+            .i(new int[] { 0, 0 })
+            .B(chunks)
+            .b(png(100, 80, palettes[0], true, pixels))
             .done();
     }
 

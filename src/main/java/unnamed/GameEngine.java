@@ -738,7 +738,7 @@ public class GameEngine {
             glyphSheets.clear();
             textColor = -2;
         }
-        if (decoder.tables.bytes[11] == 0) {
+        if (decoder.tables.bytes[11] == 0 && decoder.charTable != null) {
             decoder.loadCharmap((byte) (decoder.currentIndex + 1));
         }
         setStatus(-1);

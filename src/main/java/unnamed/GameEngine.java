@@ -920,6 +920,7 @@ public class GameEngine {
     }
 
     public static void loadSaveData() {
+        saveLoaded = false;
         try {
             RecordStore store = RecordStore.openRecordStore("settings", true);
             if (store.getNumRecords() > 0) {

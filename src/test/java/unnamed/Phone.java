@@ -17,11 +17,17 @@ import static org.junit.Assert.assertTrue;
 /** Starts the game in MicroEmulator's headless phone and works its keys, as a user would. */
 final class Phone {
 
-    static void start(String language, int width, int height) {
+    static void start(String language, int width, int height, String... options) {
         System.setProperty("microedition.locale", language);
-        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "Program.jad",
-            "--resizableDevice", "" + width, "" + height, "com.ea.sdk.SDKMIDlet" });
-        waitFor("the loop runs", () -> GameEngine.screen != null && GameEngine.screen.ready && GameEngine.canvasView != null || GameEngine.demoMode);
+        GameMidlet old = GameEngine.gameMidlet;
+        String[] args = { "--usesystemclassloader", "--propertiesjad", "Program.jad",
+            "--resizableDevice", "" + width, "" + height, "com.ea.sdk.SDKMIDlet" };
+        String[] all = new String[options.length + args.length];
+        System.arraycopy(options, 0, all, 0, options.length);
+        System.arraycopy(args, 0, all, options.length, args.length);
+        Headless.main(all);
+        waitFor("the loop runs", () -> GameEngine.gameMidlet != old && GameEngine.gameMidlet != null && !GameEngine.gameMidlet.initialized);
+        sleep(100);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -45,6 +46,7 @@ public class MenusTest {
         Phone.press('5');
         Phone.screen(7);
         assertTrue(Phone.count(Phone.paint(), 0xFFFFFF) > 500);
+        assertNull("sound off: no player made", GameEngine.getFirstSlot(GameEngine.getDeviceSettings()).firstItem);
         Phone.press(RIGHT_SOFT);
         Phone.screen(9);
         Phone.press('2');

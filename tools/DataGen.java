@@ -32,7 +32,7 @@ public class DataGen {
         "Beat your opponent in three rounds. Left and right walk, up jumps, fire hits, 5 throws your special move.",
         "About", "Program version \\0", "Cheats: on", "Play", "More Games", "Exit", "Select", "Back", "Program",
         "Round \\0", "You win", "You lose", "FATALITY", "Resume", "Quit", "Paused", "Cheats: off", "", "",
-        "Not available", "", "", "", "Launch the browser?", "Select", "Back", "", "", "More Games", "Get it"
+        "Not available", "", "", "", "Launch the browser?", "Select", "Back", "", "", "More Games", "Get it", "Try it"
     };
 
     static final String[] POLISH = {
@@ -41,7 +41,7 @@ public class DataGen {
         "Pokonaj przeciwnika w trzech rundach. Lewo i prawo to ruch, g\u00f3ra to skok, ogie\u0144 to cios, 5 to cios specjalny.",
         "O grze", "Program wersja \\0", "Kody: w\u0142.", "Graj", "Wi\u0119cej gier", "Wyj\u015bcie", "Wybierz", "Wstecz", "Program",
         "Runda \\0", "Wygrana", "Przegrana", "FATALITY", "Wzn\u00f3w", "Wyjd\u017a", "Pauza", "Kody: wy\u0142.", "", "",
-        "Niedost\u0119pne", "", "", "", "Uruchomi\u0107 przegl\u0105dark\u0119?", "Wybierz", "Wstecz", "", "", "Wi\u0119cej gier", "Pobierz"
+        "Niedost\u0119pne", "", "", "", "Uruchomi\u0107 przegl\u0105dark\u0119?", "Wybierz", "Wstecz", "", "", "Wi\u0119cej gier", "Pobierz", "Wypr\u00f3buj"
     };
 
     /** Charmap sections: what byte codes 128-255 stand for, per section (sorted: Latin-1; then Polish: Ó, ó and Latin Extended-A). */
@@ -83,6 +83,8 @@ public class DataGen {
         }
         put(40, 1, fighterFrames());
         writeFiles(dir, sections);
+        // the More Games image of the JAD's first game
+        write(new File(dir, "mg0.png"), png(64, 48, new int[] { 0x40A040 }, false, new byte[64 * 48]));
     }
 
     static void put(int id, int file, byte[] data) {

@@ -607,7 +607,7 @@ public class GameEngine {
         return text;
     }
 
-    private static MString text(int index) {
+    static MString text(int index) {
         return createSprite(textTable, index);
     }
 
@@ -1024,6 +1024,8 @@ public class GameEngine {
                 break;
             case 0x14:
                 device.active = true;
+                device.keyMask = 0;
+                device.updateSelection(device.selected);
                 setScreen(0xA);
                 break;
             case 0x11:

@@ -26,6 +26,7 @@ public class MenusTest {
 
     @Test
     public void firstStartAsksLanguageAndSoundThenTheMenuAndKeysWorkIt() throws Exception {
+        Phone.jad = "src/test/resources/NoCatalogue.jad";
         System.setProperty("user.home", Files.createTempDirectory("phone").toString());
         Phone.start("xx", 240, 320, "--rms", "file");
         Phone.screen(4);

@@ -17,10 +17,12 @@ import static org.junit.Assert.assertTrue;
 /** Starts the game in MicroEmulator's headless phone and works its keys, as a user would. */
 final class Phone {
 
+    static String jad = "Program.jad";
+
     static void start(String language, int width, int height, String... options) {
         System.setProperty("microedition.locale", language);
         GameMidlet old = GameEngine.gameMidlet;
-        String[] args = { "--usesystemclassloader", "--propertiesjad", "Program.jad",
+        String[] args = { "--usesystemclassloader", "--propertiesjad", jad,
             "--resizableDevice", "" + width, "" + height, "com.ea.sdk.SDKMIDlet" };
         String[] all = new String[options.length + args.length];
         System.arraycopy(options, 0, all, 0, options.length);

@@ -82,6 +82,9 @@ public class DataGen {
             put(32 + 2 * i, 1, blink(splash[i][0], splash[i][1]));
         }
         put(40, 1, fighterFrames());
+        put(41, 1, poses());
+        put(42, 1, blink(16, 16));
+        put(43, 1, frames(16, 16, 0xF0F060));
         writeFiles(dir, sections);
         // the More Games image of the JAD's first game
         write(new File(dir, "mg0.png"), png(64, 48, new int[] { 0x40A040 }, false, new byte[64 * 48]));
@@ -179,12 +182,15 @@ public class DataGen {
         }
     }
 
+    /** The fight: health per level, opponent's thinking time per level, damage per motion, hit boxes {top, left, right, bottom} per motion. */
     static byte[] fightTable() throws IOException {
-        short[][] boxes = { { -40, 0, 30, -10 }, { -50, 0, 40, -20 }, { -30, -10, 10, 0 }, { -60, -10, 10, 0 }, { -20, -30, 30, 0 }, { -80, -20, 20, 0 }, { -20, 0, 20, 0 } };
-        short[][] alt = { { -45, -5, 35, -5 }, { -55, -5, 45, -15 }, { -35, -15, 15, 5 }, { -65, -15, 15, 5 }, { -25, -35, 35, 5 }, { -85, -25, 25, 5 }, { -25, -5, 25, 5 } };
+        short[] shot = { -10, -10, 10, 10 };
+        short[] shotAlt = { -14, -14, 14, 14 };
+        short[][] boxes = { shot, shot, shot, shot, shot, shot, { -60, 10, 45, -45 } };
+        short[][] alt = { shotAlt, shotAlt, shotAlt, shotAlt, shotAlt, shotAlt, { -64, 5, 50, -40 } };
         return new Table()
             .s(new short[] { 100, 150, 200 })
-            .s(new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 })
+            .s(new short[] { 600, 450, 300, 150 })
             .s(new short[] { 10, 15, 20, 12, 18, 25, 8 })
             .S(boxes)
             .S(alt)
@@ -220,6 +226,16 @@ public class DataGen {
             .i(new int[] { 0, 0 })
             .B(chunks)
             .b(png(100, 80, palettes[0], true, pixels))
+            .done();
+    }
+
+    /** A fighter's poses, standing (frame 0) and striking (frame 1), anchored at the feet. */
+    static byte[] poses() throws IOException {
+        return new Table()
+            .s(new short[] { 0, 20, 80, 1, 20, 80 })
+            .s(new short[] { 1000, 2000 })
+            .b(new byte[0])
+            .s(new short[] { 0, 2 })
             .done();
     }
 

@@ -1239,7 +1239,7 @@ public class GameEngine {
         fading = false;
     }
 
-    // ---- fight (screen 0xB)
+    // ---- fight (screen 0xB): a plain stand-in for the real game's fight
 
     public static int maxRounds = 3;
     public static TileMap[][] bankTable;
@@ -1249,6 +1249,42 @@ public class GameEngine {
     private static int nextArena;
     private static int nextRound;
     private static Random random = new Random();
+    private static final int[] arenaColors = {
+        0x303050, 0x503030, 0x305030, 0x505030, 0x303030, 0x603060, 0x206060, 0x606020, 0x402010, 0x102040
+    };
+    /** Height of the floor under the fighters, in pixels. */
+    private static final int floor = 40;
+    /** Player 0 and the opponent 1; positions and speeds in 1/16 pixel, height above the floor. */
+    static Fighter[] fighters;
+    static GameEngine[] actors;
+    private static Hero[] punches;
+    static Hero[] specials;
+    private static int[] riseSpeed = new int[2];
+    private static int[] airSpeed = new int[2];
+    static int[] wins;
+    private static short[] startHealth;
+    private static short[] thinkTimes;
+    private static FrameSet effectFrames;
+    private static int[] moveVector = new int[5];
+    private static int[] hitBox = new int[4];
+    static int round;
+    static int arena;
+    private static int level;
+    /** 0 fighting, 1 round over, 2 match over. */
+    static int fightPhase;
+    private static int phaseTime;
+    private static int thinkTime;
+    private static int opponentHeld;
+    private static int opponentPressed;
+    static boolean fightPaused;
+    private static int pauseCursor;
+    private static boolean fatality;
+    private static int effectTime;
+    private static int effectX;
+    private static int effectY;
+    private static int bloodTime;
+    private static int bloodX;
+    private static int bloodY;
 
     /** The actor's phase, as Hero reads it (5: facing left). */
     public int phase;
@@ -1263,7 +1299,9 @@ public class GameEngine {
         return y;
     }
 
+    /** An event on the actor: a flash where it stands. */
     public void trigger(int event) {
+        effect(x, y - 40);
     }
 
     public static int randomInRange(int low, int high) {
@@ -1271,35 +1309,354 @@ public class GameEngine {
     }
 
     private static void startMatch() {
+        Object[] table = (Object[]) decodeFrame(getResource(format(4)), readResource(0xB));
+        startHealth = (short[]) table[0];
+        thinkTimes = (short[]) table[1];
+        pixelWidths = (short[][]) table[3];
+        altPixelWidths = (short[][]) table[4];
+        TileMap effect = loadTileMap(42);
+        bankTable = new TileMap[pixelWidths.length][];
+        for (int motion = 0; motion < bankTable.length; motion++) {
+            bankTable[motion] = new TileMap[] { effect, effect, effect, effect };
+        }
+        effectFrames = loadFrameSet(43);
+        boolean cheats = soundOn && enabled;
+        arena = cheats ? roundResults[3] : nextArena;
+        level = cheats ? roundResults[0] : 0;
+        fatality = musicOn || cheats && roundResults[4] != 0;
+        fighters = new Fighter[2];
+        actors = new GameEngine[2];
+        punches = new Hero[2];
+        specials = new Hero[2];
+        for (int i = 0; i < 2; i++) {
+            Fighter f = fighters[i] = new Fighter();
+            f.sprites = loadFrameSet(40);
+            f.sprites.setFrame(i == 0 ? 0 : 1 + (level >> 1));
+            f.timeline = loadTileMap(41);
+            f.frameData = new int[8];
+            actors[i] = new GameEngine();
+            punches[i] = hero(6, i);
+            specials[i] = hero(i == 0 ? 1 : 2 + level, i);
+        }
+        wins = new int[2];
+        round = nextRound;
+        fightPaused = false;
+        startRound();
+        playSound(2);
     }
 
+    private static Hero hero(int motion, int owner) {
+        Hero hero = new Hero();
+        hero.motion = motion;
+        hero.sprite = actors[owner];
+        hero.currentTile = owner;
+        return hero;
+    }
+
+    private static void startRound() {
+        for (int i = 0; i < 2; i++) {
+            Fighter f = fighters[i];
+            f.frameData[0] = (i == 0 ? screenWidth / 4 : screenWidth * 3 / 4) << 4;
+            f.frameData[1] = 0;
+            f.status = 0;
+            f.dying = f.jumping = f.shaking = false;
+            f.health = startHealth[soundOn && enabled ? roundResults[1 + i] : 0];
+            f.timelinePos = f.timeline.findCellLimit(0);
+            punches[i].attacking = specials[i].attacking = false;
+        }
+        fightPhase = 0;
+        phaseTime = 0;
+    }
+
+    /** One tick of the fight: keys, the opponent's rules, moves, gravity, landings and hits. */
     public static void update() {
+        if (fightPaused) {
+            if ((keys & 0x8203) != 0) {
+                pauseCursor ^= 1;
+            } else if ((keys & 0x1030) != 0) {
+                if (pauseCursor == 0) {
+                    fightPaused = false;
+                } else {
+                    setScreen(9);
+                }
+            }
+            return;
+        }
+        phaseTime += frameDelta;
+        effectTime -= frameDelta;
+        bloodTime -= frameDelta;
+        if (fightPhase != 0) {
+            if (phaseTime > 2500) {
+                if (fightPhase == 2) {
+                    setScreen(9);
+                } else {
+                    startRound();
+                }
+            }
+            return;
+        }
+        control(0, heldMask, keys);
+        thinkTime += frameDelta;
+        if (thinkTime > thinkTimes[level]) {
+            thinkTime = 0;
+            think();
+        }
+        control(1, opponentHeld, opponentPressed);
+        opponentPressed = 0;
+        int ground = screenHeight - floor;
+        for (int i = 0; i < 2; i++) {
+            Fighter f = fighters[i];
+            if (f.status == 2) {
+                riseSpeed[i] -= punches[i].getGravity() >> 12;
+                f.dx = airSpeed[i];
+                f.dy = riseSpeed[i];
+            }
+            if (f.applyMove(moveVector)) {
+                f.frameData[0] = Math.max(10 << 4, Math.min((screenWidth - 10) << 4, f.frameData[0] + (moveVector[3] >> 8)));
+                f.frameData[1] += moveVector[4] >> 8;
+            }
+            if (f.status == 2 && f.frameData[1] <= 0) {
+                f.frameData[1] = 0;
+                f.status = 0;
+            }
+            if (f.status != 2 && (f.jumping || f.dying)) {
+                f.onTimer(8);
+                if (f.jumping) {
+                    riseSpeed[i] = f.dy;
+                    airSpeed[i] = f.dx;
+                    f.status = 2;
+                } else {
+                    f.shaking = false;
+                }
+            }
+            GameEngine actor = actors[i];
+            actor.x = f.frameData[0] >> 4;
+            actor.y = ground - (f.frameData[1] >> 4);
+            f.facingLeft = actors[1 - i].x < actor.x;
+            actor.phase = f.facingLeft ? 5 : 0;
+        }
+        for (int i = 0; i < 4; i++) {
+            fly(i < 2 ? punches[i] : specials[i - 2], ground);
+        }
+    }
+
+    /** Walk, jump, hit and the special move, for fighter i on its held and pressed keys. */
+    private static void control(int i, int held, int pressed) {
+        Fighter f = fighters[i];
+        if (f.jumping || f.dying || f.status == 2) {
+            return;
+        }
+        f.dx = (held & 0x2008) != 0 ? 48 : (held & 0x804) != 0 ? -48 : 0;
+        if ((pressed & 0x201) != 0) {
+            riseSpeed[i] = 230;
+            airSpeed[i] = f.dx;
+            f.status = 2;
+            playSound(8);
+        }
+        if ((pressed & 0x1000) != 0 || (pressed & 0x10) != 0 && (held & 0x8002) != 0) {
+            launch(specials[i]);
+        } else if ((pressed & 0x10) != 0) {
+            launch(punches[i]);
+        }
+    }
+
+    /** The opponent's plain rules: close in, then hit, jump or step back; now and then the special move. */
+    private static void think() {
+        int distance = actors[0].x - actors[1].x;
+        int toward = distance > 0 ? 8 : 4;
+        int chance = randomInRange(0, 10);
+        opponentHeld = 0;
+        if (Math.abs(distance) > 70) {
+            if (chance < 7) {
+                opponentHeld = toward;
+            } else if (chance < 9) {
+                opponentPressed = 0x1000;
+            }
+        } else if (chance < 5) {
+            opponentPressed = 0x10;
+        } else if (chance < 7) {
+            opponentPressed = 1;
+        } else {
+            opponentHeld = 12 - toward;
+        }
+    }
+
+    private static void launch(Hero hero) {
+        if (hero.attacking) {
+            return;
+        }
+        GameEngine actor = actors[hero.currentTile];
+        boolean punch = hero.motion == 6;
+        hero.speedBoost = fighters[hero.currentTile].facingLeft ? -1 : 1;
+        hero.setPosition(actor.x + (punch ? 0 : hero.speedBoost * 30), actor.y - (punch ? 0 : 40));
+        hero.position[2] = -8 << 8;
+        hero.applyCommand(1);
+        if (!hero.attacking) {
+            hero.setAction(3);
+        }
+        hero.applyCommand(0);
+        if (!punch) {
+            playSound(7);
+        }
+    }
+
+    /** Moves an attack in flight; a hit box over the other fighter's body costs its motion's damage. */
+    private static void fly(Hero hero, int ground) {
+        if (!hero.attacking) {
+            return;
+        }
+        hero.commandTimer += frameDelta;
+        hero.state = hero.currentFrame().resolveIndex(hero.state, frameDelta);
+        boolean punch = hero.motion == 6;
+        if (!punch) {
+            hero.position[2] += hero.getGravity() >> 8;
+            hero.shiftPosition(hero.speedBoost * 8 << 8, hero.position[2]);
+        }
+        int foe = 1 - hero.currentTile;
+        GameEngine body = actors[foe];
+        if (hero.target == null && hero.computeHitbox(1, hitBox, 0)
+                && overlaps(hitBox, body.y - 80, body.x - 18, body.x + 18, body.y)) {
+            hero.target = body;
+            hit(foe, bonusTable[hero.motion], hero.speedBoost);
+            if (!punch) {
+                hero.setAction(2);
+                return;
+            }
+        }
+        if (punch ? hero.commandTimer > 250 : hero.getY() > ground || (hero.position[0] >> 8) < 0 || (hero.position[0] >> 8) > screenWidth) {
+            hero.setAction(2);
+        }
+    }
+
+    /** Whether box {top, left, right, bottom} overlaps the given rectangle. */
+    static boolean overlaps(int[] box, int top, int left, int right, int bottom) {
+        return box[1] < right && left < box[2] && box[0] < bottom && top < box[3];
+    }
+
+    private static void hit(int i, int damage, int direction) {
+        Fighter f = fighters[i];
+        f.health = Math.max(0, f.health - damage);
+        f.dying = f.health == 0;
+        f.shaking = true;
+        f.jumping = true;
+        f.jumpCount = 0;
+        f.status = 2;
+        riseSpeed[i] = 100;
+        airSpeed[i] = direction * 40;
+        bloodTime = 400;
+        bloodX = actors[i].x;
+        bloodY = actors[i].y - 60;
+        playSound(6);
+    }
+
+    /** A fighter that fell at 0 health and came to rest: the round is the other's. */
+    public static void restoreState(Fighter loser) {
+        if (fightPhase != 0) {
+            return;
+        }
+        int winner = loser == fighters[0] ? 1 : 0;
+        wins[winner]++;
+        round++;
+        fightPhase = wins[winner] > maxRounds / 2 || round >= maxRounds ? 2 : 1;
+        phaseTime = 0;
+        playSound(fightPhase == 2 ? 9 : 10);
+    }
+
+    private static void effect(int x, int y) {
+        effectX = x;
+        effectY = y;
+        effectTime = 200;
+    }
+
+    /** Start of an attack: the fighter strikes. */
+    public static void prepPlayer(Hero hero, int tile) {
+        Fighter f = fighters[tile];
+        f.timelinePos = f.timeline.findCellLimit(1);
+    }
+
+    /** End of an attack: the fighter stands again. */
+    public static void resetHero(Hero hero, int tile) {
+        Fighter f = fighters[tile];
+        f.timelinePos = f.timeline.findCellLimit(0);
+    }
+
+    /** A flash at (x, y). */
+    public static void prepBackground(int x, int y, boolean a, boolean b) {
+        effect(x, y - 50);
+    }
+
+    /** A spawn point at (x, y). */
+    public static void drawSpawns(int x, int y) {
+        effect(x, y);
+    }
+
+    /** A frame drawn at (x, y). */
+    public static void drawFrame(int kind, int x, int y, int flip) {
+        effect(x + (flip == 1 ? -kind : kind), y);
     }
 
     public static void paint(Painter painter) {
+        int width = screenWidth;
+        int ground = screenHeight - floor;
+        painter.setClipRect(0, 0, width, screenHeight);
+        painter.setColor(arenaColors[arena]);
+        painter.fillRectangle(0, 0, width, ground);
+        painter.setColor(0x605040);
+        painter.fillRectangle(0, ground, width, floor);
+        for (int i = 0; i < 2; i++) {
+            Fighter f = fighters[i];
+            f.timeline.drawCells(f.timelinePos, f.sprites, actors[i].x, actors[i].y, f.facingLeft ? 4 : 0);
+            Hero special = specials[i];
+            if (special.attacking) {
+                special.currentFrame().drawCells(special.state, effectFrames, (special.position[0] >> 8), special.getY(), 0);
+            }
+            painter.setColor(0x202020);
+            painter.fillRectangle(i == 0 ? 4 : width / 2 + 4, 4, width / 2 - 8, 6);
+            painter.setColor(0xE0E000);
+            painter.fillRectangle(i == 0 ? 4 : width / 2 + 4, 4, (width / 2 - 8) * f.health / startHealth[2], 6);
+        }
+        if (effectTime > 0) {
+            painter.setColor(0xFFFFFF);
+            painter.fillRectangle(effectX - 6, effectY - 6, 12, 12);
+        }
+        if (bloodTime > 0 && effectsEnabled) {
+            painter.setColor(musicOn2 ? 0xC00000 : 0x00C000);
+            for (int k = 0; k < 4; k++) {
+                painter.fillRectangle(bloodX + k * 5 - 10, bloodY - k * 3, 4, 4);
+            }
+        }
+        loadResource(5);
+        applyOpcode(5);
+        setStatus(-1);
+        int line = getCellSize();
+        if (fightPhase == 0) {
+            drawText(text(20).formatWith(round + 1), width >> 1, 14, 17);
+        } else {
+            drawText(text(wins[0] > wins[1] || fightPhase == 1 && fighters[1].dying ? 21 : 22), width >> 1, 14, 17);
+            if (fightPhase == 2 && fatality) {
+                setStatus(0xFF4040);
+                drawText(text(23), width >> 1, 14 + line * 2, 17);
+            }
+        }
+        if (fightPaused) {
+            setStatus(-1);
+            drawText(text(26), width >> 1, screenHeight / 3, 17);
+            for (int i = 0; i < 2; i++) {
+                setStatus(i == pauseCursor && showHud ? 0xFFFF80 : -1);
+                drawText(text(24 + i), width >> 1, screenHeight / 2 + i * line * 3 / 2, 17);
+            }
+        }
     }
 
-    public static void restoreState(Fighter fighter) {
-    }
-
-    public static void prepPlayer(Hero hero, int tile) {
-    }
-
-    public static void resetHero(Hero hero, int tile) {
-    }
-
-    public static void prepBackground(int x, int y, boolean a, boolean b) {
-    }
-
-    public static void drawSpawns(int x, int y) {
-    }
-
-    public static void drawFrame(int kind, int x, int y, int flip) {
-    }
-
+    /** The fight's pause menu: resume or quit to the main menu. */
     public static void startGame2() {
+        fightPaused = true;
+        pauseCursor = 0;
     }
 
+    /** Drops the keys held when the fight was paused. */
     public static void clearPieceMaps() {
+        heldMask = 0;
+        opponentHeld = 0;
     }
 }

@@ -1218,6 +1218,9 @@ public class GameEngine {
 
     /** Fades the music back in on the main menu after a resume. */
     public static void startFade() {
+        if (fading) {
+            return;
+        }
         fading = true;
         playSound(0);
         new GameThread((byte) 1).start();

@@ -33,7 +33,9 @@ public class MenusTest {
         Phone.press(DOWN);
         Phone.press(FIRE);
         Phone.screen(5);
-        assertEquals("W\u0142\u0105czy\u0107 d\u017awi\u0119k?", GameEngine.createSprite(2, 3).toString());
+        synchronized (GameEngine.syncLock) {
+            assertEquals("W\u0142\u0105czy\u0107 d\u017awi\u0119k?", GameEngine.createSprite(2, 3).toString());
+        }
         Phone.press(UP);
         Phone.press(LEFT_SOFT);
         Phone.screen(9);

@@ -20,19 +20,21 @@ public class TextTest {
 
     @Test
     public void deviceLocalePicksTheLanguageAndItsCharmap() {
-        MString prompt = GameEngine.createSprite(2, 3);
-        assertEquals("W\u0142\u0105czy\u0107 d\u017awi\u0119k?", prompt.toString());
-        TextDecoder decoder = GameEngine.currentLevel();
-        assertEquals(1, decoder.currentIndex);
-        int glyph = decoder.lookupGlyph(prompt.charAt(1), prompt.encoding & 63);
-        assertEquals('\u0142', decoder.tables.widths[glyph]);
+        synchronized (GameEngine.syncLock) {
+            MString prompt = GameEngine.createSprite(2, 3);
+            assertEquals("W\u0142\u0105czy\u0107 d\u017awi\u0119k?", prompt.toString());
+            TextDecoder decoder = GameEngine.currentLevel();
+            assertEquals(1, decoder.currentIndex);
+            int glyph = decoder.lookupGlyph(prompt.charAt(1), prompt.encoding & 63);
+            assertEquals('\u0142', decoder.tables.widths[glyph]);
+        }
         Phone.screen(5);
     }
 
     @Test
     public void localeFoundOrItsInsertionPoint() {
         String device = System.getProperty("microedition.locale");
-        try {
+        synchronized (GameEngine.syncLock) {
             int boot = GameEngine.currentCutscene;
             System.setProperty("microedition.locale", "en-GB");
             assertEquals(0, GameEngine.chooseLocale(boot));
@@ -42,7 +44,6 @@ public class TextTest {
             assertEquals(-2, GameEngine.chooseLocale(boot));
             System.setProperty("microedition.locale", "zz");
             assertEquals(-3, GameEngine.chooseLocale(boot));
-        } finally {
             System.setProperty("microedition.locale", device);
         }
     }

@@ -1118,8 +1118,9 @@ public class GameEngine {
         return root.children[0];
     }
 
+    /** The player tree's starting volume: its full scale. */
     public static short getShortField(TreeNode node) {
-        return 100;
+        return node.capacity;
     }
 
     public static SelectionList getMusicSettings() {
@@ -1158,7 +1159,7 @@ public class GameEngine {
             if (p.getState() != Player.STARTED) {
                 p.setLoopCount(node.open ? -1 : 1);
                 p.setMediaTime(0);
-                applyVolume(node);
+                applyVolume();
                 p.start();
             }
         } catch (Exception e) {
@@ -1184,11 +1185,13 @@ public class GameEngine {
         node.open = loop;
     }
 
-    private static void applyVolume(TreeNode node) {
-        Player p = player(node);
+    /** The music volume: the tree's weight on its scale of capacity. */
+    private static void applyVolume() {
+        TreeNode root = getDeviceSettings();
+        Player p = player(getFirstSlot(root));
         VolumeControl volume = p == null ? null : (VolumeControl) p.getControl("VolumeControl");
         if (volume != null) {
-            volume.setLevel(node.weight);
+            volume.setLevel(root.weight * 100 / root.capacity);
         }
     }
 
@@ -1227,10 +1230,10 @@ public class GameEngine {
     }
 
     public static void applyFade(byte mode) {
-        TreeNode node = getFirstSlot(getDeviceSettings());
+        TreeNode root = getDeviceSettings();
         for (int step = 0; step <= 10; step++) {
-            node.weight = (short) (mode == 1 ? step * 10 : 100 - step * 10);
-            applyVolume(node);
+            root.weight = (short) (root.capacity * (mode == 1 ? step : 10 - step) / 10);
+            applyVolume();
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {

@@ -41,10 +41,11 @@ public class SoundTest {
         Phone.waitFor("paused", () -> GameEngine.gameMidlet.paused);
         assertEquals(Player.PREFETCHED, node().firstItem.player.getState());
         display.setCurrent(GameEngine.screen);
-        Phone.waitFor("fading in", () -> node().weight < 100 && playing(SoundTables.codeTable[0]));
-        int low = node().weight;
-        Phone.waitFor("faded in", () -> node().weight == 100);
-        assertTrue(low < 100);
+        TreeNode tree = GameEngine.getDeviceSettings();
+        Phone.waitFor("fading in", () -> tree.weight < 255 && playing(SoundTables.codeTable[0]));
+        int low = tree.weight;
+        Phone.waitFor("faded in", () -> tree.weight == 255);
+        assertTrue(low < 255);
 
         SelectionList list = GameEngine.getMusicSettings();
         list.selectItem(16);

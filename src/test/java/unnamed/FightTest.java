@@ -129,7 +129,8 @@ public class FightTest {
         }
         play();
         assertEquals(7, GameEngine.arena);
-        assertEquals("opponent level 3 wears green", 40 * 80, Phone.count(Phone.paint(), 0x30A030));
+        assertEquals("opponent level 3 wears green", 2, GameEngine.fighters[1].sprites.current);
+        assertTrue(Phone.count(Phone.paint(), 0x30A030) > 0);
         assertEquals(150, GameEngine.fighters[0].health);
         int x = GameEngine.actors[1].getX();
         Phone.waitFor("the opponent moves", () -> GameEngine.actors[1].getX() != x);

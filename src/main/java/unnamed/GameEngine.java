@@ -141,6 +141,7 @@ public class GameEngine {
         resources.rect[2] = (short) width;
         resources.rect[3] = (short) height;
         resources.count = 2;
+        formHolder.current.visible = true;
     }
 
     public static int getCanvasWidth(Canvas canvas) {

@@ -31,4 +31,31 @@ public class LandscapeTest {
         Phone.resize(240, 320);
         Phone.waitFor("resumed: the splash starts", () -> !GameEngine.demoMode && GameEngine.pendingMenu == 1);
     }
+
+    static void turn() {
+        Phone.resize(320, 240);
+        Phone.waitFor("the game drew the message", () -> GameEngine.demoMode);
+        Phone.resize(240, 320);
+        Phone.waitFor("upright again", () -> !GameEngine.demoMode);
+        Phone.sleep(100);
+    }
+
+    @Test
+    public void turningWhileRunningStopsTheGameAndUprightReturnsToMenuOrFightPauseMenu() {
+        Phone.start("en", 240, 320);
+        Phone.screen(5);
+        Phone.press(FightTest.DOWN);
+        Phone.press(FightTest.FIRE);
+        Phone.screen(9);
+        turn();
+        assertEquals(9, GameEngine.pendingMenu);
+        Phone.press(FightTest.FIRE);
+        Phone.screen(0xB);
+        Phone.sleep(2000); // past the loop's own repaints after a key
+        turn();
+        assertTrue("pause menu", GameEngine.fightPaused);
+        Phone.press(FightTest.DOWN);
+        Phone.press(FightTest.FIRE);
+        Phone.screen(9);
+    }
 }

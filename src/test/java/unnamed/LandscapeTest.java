@@ -42,15 +42,10 @@ public class LandscapeTest {
 
     @Test
     public void turningWhileRunningStopsTheGameAndUprightReturnsToMenuOrFightPauseMenu() {
-        Phone.start("en", 240, 320);
-        Phone.screen(5);
-        Phone.press(FightTest.DOWN);
-        Phone.press(FightTest.FIRE);
-        Phone.screen(9);
+        FightTest.start();
         turn();
         assertEquals(9, GameEngine.pendingMenu);
-        Phone.press(FightTest.FIRE);
-        Phone.screen(0xB);
+        FightTest.play();
         Phone.sleep(2000); // past the loop's own repaints after a key
         turn();
         assertTrue("pause menu", GameEngine.fightPaused);

@@ -50,4 +50,18 @@ public final class ShortArrayKey {
         }
         return true;
     }
+
+    /**
+     * Hashes the codes up to the engine-reported length, so equal keys hash alike.
+     *
+     * @return the hash
+     */
+    public final int hashCode() {
+        int length = GameEngine.shortArrayLength(this.codes);
+        int hash = length;
+        for (int i2 = 0; i2 < length; ++i2) {
+            hash = 31 * hash + this.codes[i2];
+        }
+        return hash;
+    }
 }

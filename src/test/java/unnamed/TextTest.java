@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Hashtable;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -67,5 +69,12 @@ public class TextTest {
         MString wide = new MString(8).append("\u0142\u0119");
         assertEquals("ab\u0142\u0119", new MString("ab").concat(wide).toString());
         assertEquals("\u0142\u0119cd", new MString(8).append(wide).append(new MString("cd")).toString());
+    }
+
+    @Test
+    public void equalKeysFindEachOtherInAHashtable() {
+        Hashtable<ShortArrayKey, String> keys = new Hashtable<>();
+        keys.put(GameEngine.encodeString("ann"), "found");
+        assertEquals("found", keys.get(new ShortArrayKey(new short[] { 'a', 'n', 'n', 0, 'x' })));
     }
 }

@@ -58,7 +58,7 @@ public final class GameCanvas extends FullCanvas {
                     GameEngine.resources.graphics.setColor(oldColor & 16777215);
                 }
 
-                GameScreen2 dispState = ((GameMain) GameEngine.formHolder.current).display;
+                KeyCanvas dispState = ((GameMain) GameEngine.formHolder.current).display;
                 dispState.renderer.surface = GameEngine.resources;
                 GameEngine.getMidlet().controller.paint(dispState.renderer);
                 GameEngine.formHolder.current.visible = false;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class GameCanvasBase extends GameState2 {
+public abstract class GameCanvasBase extends BaseState {
 
     public int keyCode;
     public boolean tickPending;

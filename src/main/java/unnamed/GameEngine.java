@@ -31,7 +31,7 @@ public class GameEngine {
     public static GameState formHolder;
     public static GameMain keyInput;
     public static GameCanvas screen;
-    public static GameScreen2 currentTask;
+    public static KeyCanvas currentTask;
     public static final Object syncLock = new Object();
     /** Frame period in ms that the loop sleeps toward. */
     public static int lastTime = 50;
@@ -156,7 +156,7 @@ public class GameEngine {
 
     private static int pressedMask;
     private static int heldMask;
-    /** The keys pressed since the last tick, as GameScreen2's bitmask. */
+    /** The keys pressed since the last tick, as KeyCanvas's bitmask. */
     private static int keys;
 
     public static int keyToAction(int keyCode) {
@@ -214,17 +214,17 @@ public class GameEngine {
         heldMask = 0;
     }
 
-    public static void setSoundRegister(int slot, int value, GameState2 state) {
+    public static void setSoundRegister(int slot, int value, BaseState state) {
         state.slots[slot] = (short) value;
     }
 
-    public static void clearSoundState(GameState2 state) {
+    public static void clearSoundState(BaseState state) {
         for (int i = 0; i < state.buffer.length; i++) {
             state.buffer[i] = 0;
         }
     }
 
-    public static void setPressed(int code, boolean pressed, GameState2 state) {
+    public static void setPressed(int code, boolean pressed, BaseState state) {
         if (code >= 0 && code < state.slots.length) {
             state.buffer[state.slots[code]] = (short) (pressed ? code : 0);
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class GameMain extends GameCanvasBase {
-   public GameScreen2 display;
+   public KeyCanvas display;
    public GameScreen controller;
    public TextDecoder decoder;
    public long lastTick;
@@ -29,7 +29,7 @@ public final class GameMain extends GameCanvasBase {
       }
 
       this.decoder = new TextDecoder();
-      this.display = new GameScreen2();
+      this.display = new KeyCanvas();
       this.controller = new GameScreen(this.display);
       this.controller.loadResources();
    }

@@ -116,7 +116,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                   case 5:
                      this.busy = false;
                      this.paused = true;
-                     GameState2 state;
+                     BaseState state;
                      if ((state = GameEngine.formHolder.current).running) {
                         state.running = false;
                         state.visible = true;
@@ -154,7 +154,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                            GameMain gameMain = (GameMain) state;
                            if (gameMain.started) {
                               gameMain.lastTick += System.currentTimeMillis() - gameMain.elapsed;
-                              GameScreen2 displayState = GameEngine.getMidlet().display;
+                              KeyCanvas displayState = GameEngine.getMidlet().display;
                               displayState.lockCount = 0;
                               displayState.heldKeys = 0;
                               displayState.pressedKeys = 0;
@@ -227,7 +227,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             int frameTime = runTime;
             GameState holder = GameEngine.formHolder;
             int delta = runTime - canvas.lastFrameTime;
-            GameState2 current = holder.current;
+            BaseState current = holder.current;
             int animationState = current.animationState;
             int animationTimer = current.animationTimer;
             // the animation timer cycles from -350 up to 150 ms while animating
@@ -241,7 +241,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             current.animationTimer = animationTimer;
             GameMain gameMain = (GameMain) current;
-            GameScreen2 displayState = gameMain.display;
+            KeyCanvas displayState = gameMain.display;
             long now;
             gameMain.elapsed = now = System.currentTimeMillis();
             gameMain.controller.update(now - gameMain.lastTick);

@@ -2,7 +2,7 @@ package unnamed;
 
 public class GameScreen {
 	
-	public GameScreen(GameScreen2 screen) {
+	public GameScreen(KeyCanvas screen) {
 		GameEngine.currentTask = screen;
 	}
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class GameState {
 
-    public GameState2 current;
+    public BaseState current;
     public Resource menu;
     public TreeNode world;
     public Resource hud;

@@ -34,7 +34,7 @@ public class MidletTest {
 
     @Test
     public void keyTravelsFromCanvasToTheScreenBitmask() {
-        GameScreen2 display = GameEngine.getMidlet().display;
+        KeyCanvas display = GameEngine.getMidlet().display;
         GameEngine.screen.keyPressed(-1);
         Phone.waitFor("UP held", () -> display.heldKeys == 1);
         GameEngine.screen.keyReleased(-1);

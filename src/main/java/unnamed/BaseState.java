@@ -5,7 +5,7 @@ package unnamed;
  * form holder's current state, lazily creates the holder's menu resource and
  * records its creation time.
  */
-public abstract class GameState2 {
+public abstract class BaseState {
 
     public int counter;
 
@@ -32,7 +32,7 @@ public abstract class GameState2 {
     /** [creation time in milliseconds, 0]. */
     public long[] times = null;
 
-    public GameState2() {
+    public BaseState() {
         this.running    = true;
         this.visible   = true;
         this.stage = 0;

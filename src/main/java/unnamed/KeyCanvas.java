@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  * A MIDP Canvas that turns key events into bitmasks and forwards them to the
  * game screen. Key input is ignored while the lock counter is positive.
  */
-public final class GameScreen2 extends Canvas {
+public final class KeyCanvas extends Canvas {
 
-    public GameScreen2() {
+    public KeyCanvas() {
         this.renderer = new Painter();
         GameEngine.getElapsedMillis();
         GameEngine.getElapsedMillis();

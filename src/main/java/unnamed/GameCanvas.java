@@ -64,9 +64,9 @@ public final class GameCanvas extends FullCanvas {
                 GameEngine.formHolder.current.visible = false;
             }
 
-            GameEngine.soundEnabled = false;
+            GameEngine.repaintWanted = false;
             if (GameEngine.gameMidlet.rendered) {
-                GameEngine.soundEnabled = true;
+                GameEngine.repaintWanted = true;
                 GameEngine.formHolder.current.visible = true;
                 GameEngine.gameMidlet.rendered = false;
             }

@@ -25,7 +25,6 @@ public class GameEngine {
     // ---- lifecycle, loop and events
 
     public static MIDlet midlet;
-    public static GameMidlet midlet2;
     public static GameMidlet gameMidlet;
     public static GameEngine instance = new GameEngine();
     public static GameState formHolder;
@@ -38,12 +37,12 @@ public class GameEngine {
     public static DrawBatch resources;
     public static OptionsScreen assetLoader;
 
-    public static boolean soundEnabled;
-    public static boolean demoMode;
-    public static boolean netMode;
-    public static boolean debugMode;
-    public static boolean needsReset;
-    public static boolean isFinished;
+    public static boolean repaintWanted;
+    public static boolean landscapeShown;
+    public static boolean justResumed;
+    public static boolean cheatEntered;
+    public static boolean localeFound;
+    public static boolean resourcesLoaded;
     public static int screenWidth;
     public static int screenHeight;
 
@@ -76,12 +75,12 @@ public class GameEngine {
     }
 
     /** Event 1: a key went down on the canvas. */
-    public static void selectSound(int keyCode) {
+    public static void keyPressed(int keyCode) {
         getMidlet().display.keyPressed(keyCode);
     }
 
     /** Event 2: a key went up on the canvas. */
-    public static void drawFrame(int keyCode) {
+    public static void keyReleased(int keyCode) {
         getMidlet().display.keyReleased(keyCode);
     }
 
@@ -99,7 +98,7 @@ public class GameEngine {
         }
     }
 
-    public static void resetSleep() {
+    public static void resetStateTime() {
         stateTime = 0;
     }
 
@@ -199,7 +198,7 @@ public class GameEngine {
         heldMask |= mask;
     }
 
-    public static void addFlags(int mask) {
+    public static void addReleaseMask(int mask) {
         heldMask &= ~mask;
     }
 
@@ -208,17 +207,17 @@ public class GameEngine {
         pressedMask = 0;
     }
 
-    public static void cancelPendingButton() {
+    public static void clearKeys() {
         keys = 0;
         pressedMask = 0;
         heldMask = 0;
     }
 
-    public static void setSoundRegister(int slot, int value, BaseState state) {
+    public static void setSlot(int slot, int value, BaseState state) {
         state.slots[slot] = (short) value;
     }
 
-    public static void clearSoundState(BaseState state) {
+    public static void clearBuffer(BaseState state) {
         for (int i = 0; i < state.buffer.length; i++) {
             state.buffer[i] = 0;
         }
@@ -1108,7 +1107,7 @@ public class GameEngine {
     private static int pendingSound = -1;
     private static boolean fading;
 
-    public static TreeNode getDeviceSettings() {
+    public static TreeNode getPlayerTree() {
         if (formHolder.world == null) {
             new TreeNode(1);
         }
@@ -1120,11 +1119,11 @@ public class GameEngine {
     }
 
     /** The player tree's starting volume: its full scale. */
-    public static short getShortField(TreeNode node) {
+    public static short getStartVolume(TreeNode node) {
         return node.capacity;
     }
 
-    public static SelectionList getMusicSettings() {
+    public static SelectionList getSoundList() {
         TextDecoder decoder = currentLevel();
         if (decoder.reader == null) {
             decoder.reader = new SelectionList();
@@ -1188,7 +1187,7 @@ public class GameEngine {
 
     /** The music volume: the tree's weight on its scale of capacity. */
     private static void applyVolume() {
-        TreeNode root = getDeviceSettings();
+        TreeNode root = getPlayerTree();
         Player p = player(getFirstSlot(root));
         VolumeControl volume = p == null ? null : (VolumeControl) p.getControl("VolumeControl");
         if (volume != null) {
@@ -1231,7 +1230,7 @@ public class GameEngine {
     }
 
     public static void applyFade(byte mode) {
-        TreeNode root = getDeviceSettings();
+        TreeNode root = getPlayerTree();
         for (int step = 0; step <= 10; step++) {
             root.weight = (short) (root.capacity * (mode == 1 ? step : 10 - step) / 10);
             applyVolume();
@@ -1656,13 +1655,13 @@ public class GameEngine {
     }
 
     /** The fight's pause menu: resume or quit to the main menu. */
-    public static void startGame2() {
+    public static void pauseFight() {
         fightPaused = true;
         pauseCursor = 0;
     }
 
     /** Drops the keys held when the fight was paused. */
-    public static void clearPieceMaps() {
+    public static void releaseHeldKeys() {
         heldMask = 0;
         opponentHeld = 0;
     }

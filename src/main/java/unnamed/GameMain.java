@@ -9,12 +9,12 @@ public final class GameMain extends GameCanvasBase {
    public long elapsed;
 
    public GameMain() {
-      GameEngine.setSoundRegister(9, 0, this);
-      GameEngine.setSoundRegister(7, 0, this);
-      GameEngine.setSoundRegister(13, 0, this);
-      GameEngine.setSoundRegister(14, 0, this);
-      GameEngine.setSoundRegister(10, 0, this);
-      GameEngine.clearSoundState(this);
+      GameEngine.setSlot(9, 0, this);
+      GameEngine.setSlot(7, 0, this);
+      GameEngine.setSlot(13, 0, this);
+      GameEngine.setSlot(14, 0, this);
+      GameEngine.setSlot(10, 0, this);
+      GameEngine.clearBuffer(this);
 
       // Unset slots default to their own index.
       for(short slot = 0; slot < 33; ++slot) {

@@ -28,7 +28,6 @@ public class GameMidlet extends MIDlet implements Runnable {
       this.eventQueue = new long[8];
       this.lastInputTime = System.currentTimeMillis();
       this.initialized = true;
-      GameEngine.midlet2 = this;
       GameEngine.gameMidlet = this;
    }
 
@@ -49,7 +48,7 @@ public class GameMidlet extends MIDlet implements Runnable {
          GameEngine.createSettings(GameEngine.makeIntTriple(240, 320, 24));
          GameEngine.keyInput = new GameMain();
          GameEngine.screen = new GameCanvas();
-         GameEngine.soundEnabled = true;
+         GameEngine.repaintWanted = true;
          Display.getDisplay(this).setCurrent(GameEngine.screen);
          this.thread.start();
       } else if (this.busy || this.paused) {
@@ -100,10 +99,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
                switch (type) {
                   case 1:
-                     GameEngine.selectSound(eventDataInt);
+                     GameEngine.keyPressed(eventDataInt);
                      break;
                   case 2:
-                     GameEngine.drawFrame(eventDataInt);
+                     GameEngine.keyReleased(eventDataInt);
                      break;
                   case 3:
                      if (GameEngine.keyInput.keyCode != eventDataInt) {
@@ -170,7 +169,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                            }
                         }
 
-                        GameEngine.getDeviceSettings();
+                        GameEngine.getPlayerTree();
                         GameEngine.setVibrateEnabled(this.quitRequested);
 
                         try {
@@ -183,7 +182,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                      }
                      break;
                   case 7:
-                     GameEngine.soundEnabled = true;
+                     GameEngine.repaintWanted = true;
                      GameEngine.formHolder.current.visible = true;
                      break;
                   case 8:
@@ -191,7 +190,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         GameEngine.formHolder.current.dirtyFlag = true;
                      }
 
-                     GameEngine.exitGame(GameEngine.midlet2);
+                     GameEngine.exitGame(GameEngine.gameMidlet);
                      break;
                   case 12:
                      GameEngine.resize(eventDataShortLower, eventDataShortUpper);
@@ -253,7 +252,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             displayState.pressedKeys = 0;
             displayState.releasedKeys = 0;
             canvas.lastFrameTime = frameTime;
-            GameEngine.soundEnabled = true;
+            GameEngine.repaintWanted = true;
          }
 
          if (this.destroyed) {
@@ -261,11 +260,11 @@ public class GameMidlet extends MIDlet implements Runnable {
          }
 
          if (thisLoopStart - lastInputTime < 2000L) {
-            GameEngine.soundEnabled = true;
+            GameEngine.repaintWanted = true;
             GameEngine.formHolder.current.visible = true;
          }
 
-         if (GameEngine.soundEnabled && GameEngine.formHolder.current.visible) {
+         if (GameEngine.repaintWanted && GameEngine.formHolder.current.visible) {
             ((Canvas) GameEngine.screen).repaint();
             try {
                ((Canvas) GameEngine.screen).serviceRepaints();

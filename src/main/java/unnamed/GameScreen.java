@@ -15,7 +15,7 @@ public class GameScreen {
 		OptionsScreen options = GameEngine.getOptionsScreen();
 		GameEngine.assetLoader = options;
 		GameEngine.createSettings(options.items);
-		GameEngine.isFinished = true;
+		GameEngine.resourcesLoaded = true;
 		GameEngine.screenWidth = GameEngine.currentTask.getWidth();
 		GameEngine.screenHeight = GameEngine.currentTask.getHeight();
 
@@ -28,11 +28,11 @@ public class GameScreen {
 		int pos = GameEngine.chooseLocale(GameEngine.currentCutscene);
 		if (pos >= 0) {
 			GameEngine.setDifficulty(pos);
-			GameEngine.needsReset = true;
+			GameEngine.localeFound = true;
 		}
 		else {
 			GameEngine.setDifficulty(-1 - pos);
-			GameEngine.needsReset = false;
+			GameEngine.localeFound = false;
 		}
 
 		GameEngine.setScreen(0);
@@ -75,21 +75,21 @@ public class GameScreen {
 	public void pause() {
 		GameEngine.resetCounters();
 		if (GameEngine.pendingMenu == 0xB) {
-			GameEngine.startGame2();
-			GameEngine.clearPieceMaps();
+			GameEngine.pauseFight();
+			GameEngine.releaseHeldKeys();
 		}
-		GameEngine.netMode = true;
-		GameEngine.cancelPendingButton();
-		GameEngine.resetSleep();
+		GameEngine.justResumed = true;
+		GameEngine.clearKeys();
+		GameEngine.resetStateTime();
 	}
 
 	public void stop() {
 		GameEngine.resetCounters();
 		if (GameEngine.pendingMenu == 0xB) {
-			GameEngine.startGame2();
-			GameEngine.clearPieceMaps();
+			GameEngine.pauseFight();
+			GameEngine.releaseHeldKeys();
 		}
-		GameEngine.cancelPendingButton();
+		GameEngine.clearKeys();
 	}
 
 	public void update(long time) {
@@ -135,7 +135,7 @@ public class GameScreen {
 			case 0x3:
 				consumed = GameEngine.stateTime > 2000;
 				if (consumed) {
-					if (GameEngine.needsReset) {
+					if (GameEngine.localeFound) {
 						GameEngine.setScreen(5);
 						return;
 					}
@@ -155,20 +155,20 @@ public class GameScreen {
 				return;
 
 			case 0x9:
-				if (GameEngine.debugMode) {
+				if (GameEngine.cheatEntered) {
 					boolean[] flags = GameEngine.flags;
 					if (!GameEngine.device.isAvailable()) {
 						consumed = true;
 					}
 					flags[0x14] = consumed;
 					GameEngine.handleCommand(0);
-					GameEngine.debugMode = false;
+					GameEngine.cheatEntered = false;
 				}
 
 				GameEngine.resetLevel();
-				if (GameEngine.netMode) {
+				if (GameEngine.justResumed) {
 					GameEngine.startFade();
-					GameEngine.netMode = false;
+					GameEngine.justResumed = false;
 					return;
 				}
 				break;
@@ -335,10 +335,10 @@ public class GameScreen {
 
 		// landscape orientation: suspend and show a message only
 		if (GameEngine.screenHeight < GameEngine.screenWidth) {
-			if (!GameEngine.demoMode) {
+			if (!GameEngine.landscapeShown) {
 				stop();
 			}
-			GameEngine.demoMode = true;
+			GameEngine.landscapeShown = true;
 
 			GameEngine.defaultFighter = GameEngine.createSprite(GameEngine.currentCutscene, 1);
 			graphics.setClipRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
@@ -359,11 +359,11 @@ public class GameScreen {
 			return;
 		}
 		else {
-			if (GameEngine.demoMode) {
+			if (GameEngine.landscapeShown) {
 				pause();
 			}
 
-			GameEngine.demoMode = false;
+			GameEngine.landscapeShown = false;
 			GameEngine.canvasView = graphics;
 			graphics.setColor(0);
 			graphics.fillRectangle(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
@@ -645,7 +645,7 @@ public class GameScreen {
 		}
 
 		if (success) {
-			GameEngine.debugMode = true;
+			GameEngine.cheatEntered = true;
 		}
 	}
 
@@ -656,6 +656,6 @@ public class GameScreen {
 		if (GameEngine.screenHeight < GameEngine.screenWidth) {
 			return;
 		}
-		GameEngine.addFlags(mask);
+		GameEngine.addReleaseMask(mask);
 	}
 }

@@ -89,7 +89,7 @@ public final class KeyCanvas extends Canvas {
         }
 
         if (mask != 0) {
-            GameEngine.getMusicSettings();
+            GameEngine.getSoundList();
             GameScreen screen = GameEngine.getMidlet().controller;
             if (pressed) {
                 this.pressedKeys |= mask;
@@ -102,7 +102,7 @@ public final class KeyCanvas extends Canvas {
             }
         } else {
             if (GameEngine.keyToChar(action) != 0) {
-                GameEngine.getMusicSettings();
+                GameEngine.getSoundList();
             }
         }
     }

@@ -38,11 +38,11 @@ public final class Resource {
                 break;
             }
             case 4: {
-                GameEngine.setSoundRegister(7, 5, GameEngine.formHolder.current);
-                GameEngine.setSoundRegister(13, 5, GameEngine.formHolder.current);
-                GameEngine.setSoundRegister(9, 6, GameEngine.formHolder.current);
-                GameEngine.setSoundRegister(10, 6, GameEngine.formHolder.current);
-                GameEngine.setSoundRegister(14, 6, GameEngine.formHolder.current);
+                GameEngine.setSlot(7, 5, GameEngine.formHolder.current);
+                GameEngine.setSlot(13, 5, GameEngine.formHolder.current);
+                GameEngine.setSlot(9, 6, GameEngine.formHolder.current);
+                GameEngine.setSlot(10, 6, GameEngine.formHolder.current);
+                GameEngine.setSlot(14, 6, GameEngine.formHolder.current);
                 break;
             }
             case 6: break;

@@ -27,7 +27,7 @@ public final class SelectionList {
         enabled = true;
         mode = 0;
         selectedId = -1;
-        rootNode = GameEngine.getFirstSlot(GameEngine.getDeviceSettings());
+        rootNode = GameEngine.getFirstSlot(GameEngine.getPlayerTree());
     }
 
     /**

@@ -51,7 +51,7 @@ public final class TreeNode {
                 this.children = null;
                 this.capacity = 255;
                 this.next     = new TreeNode(3);
-                this.weight   = GameEngine.getShortField(this);
+                this.weight   = GameEngine.getStartVolume(this);
                 GameEngine.formHolder.world = this;
 
                 this.children = new TreeNode[1];

@@ -10,7 +10,7 @@ public class LandscapeTest {
     @Test
     public void landscapeShowsTheCentredMessageAndPortraitResumes() {
         Phone.start("en", 320, 240);
-        Phone.waitFor("stopped for landscape", () -> GameEngine.demoMode);
+        Phone.waitFor("stopped for landscape", () -> GameEngine.landscapeShown);
         assertEquals("Please turn the phone upright", GameEngine.defaultFighter.toString());
         int[] rgb = Phone.paint();
         int minX = 320, maxX = 0, minY = 240, maxY = 0;
@@ -29,14 +29,14 @@ public class LandscapeTest {
         assertEquals(0, GameEngine.pendingMenu);
 
         Phone.resize(240, 320);
-        Phone.waitFor("resumed: the splash starts", () -> !GameEngine.demoMode && GameEngine.pendingMenu == 1);
+        Phone.waitFor("resumed: the splash starts", () -> !GameEngine.landscapeShown && GameEngine.pendingMenu == 1);
     }
 
     static void turn() {
         Phone.resize(320, 240);
-        Phone.waitFor("the game drew the message", () -> GameEngine.demoMode);
+        Phone.waitFor("the game drew the message", () -> GameEngine.landscapeShown);
         Phone.resize(240, 320);
-        Phone.waitFor("upright again", () -> !GameEngine.demoMode);
+        Phone.waitFor("upright again", () -> !GameEngine.landscapeShown);
         Phone.sleep(100);
     }
 

@@ -49,7 +49,7 @@ public class MenusTest {
         Phone.press('5');
         Phone.screen(7);
         assertTrue(Phone.count(Phone.paint(), 0xFFFFFF) > 500);
-        assertNull("sound off: no player made", GameEngine.getFirstSlot(GameEngine.getDeviceSettings()).firstItem);
+        assertNull("sound off: no player made", GameEngine.getFirstSlot(GameEngine.getPlayerTree()).firstItem);
         Phone.press(RIGHT_SOFT);
         Phone.screen(9);
         Phone.press('2');
@@ -92,6 +92,6 @@ public class MenusTest {
             Phone.press(c);
         }
         assertEquals(1, GameEngine.roundResults[4]);
-        assertFalse("the menu was rebuilt", GameEngine.debugMode);
+        assertFalse("the menu was rebuilt", GameEngine.cheatEntered);
     }
 }

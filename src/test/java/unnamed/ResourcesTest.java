@@ -28,7 +28,7 @@ public class ResourcesTest {
 
     @Test
     public void startupLoadsHeaderOptionsAndTheFightTable() {
-        assertTrue(GameEngine.isFinished);
+        assertTrue(GameEngine.resourcesLoaded);
         assertArrayEquals(new int[] { 240, 320, 24 }, GameEngine.assetLoader.items);
         assertArrayEquals(new short[] { 10, 15, 20, 12, 18, 25, 8 }, GameEngine.bonusTable);
     }

@@ -16,7 +16,7 @@ import org.junit.Test;
 public class SoundTest {
 
     static TreeNode node() {
-        return GameEngine.getFirstSlot(GameEngine.getDeviceSettings());
+        return GameEngine.getFirstSlot(GameEngine.getPlayerTree());
     }
 
     static boolean playing(int resource) {
@@ -41,13 +41,13 @@ public class SoundTest {
         Phone.waitFor("paused", () -> GameEngine.gameMidlet.paused);
         assertEquals(Player.PREFETCHED, node().firstItem.player.getState());
         display.setCurrent(GameEngine.screen);
-        TreeNode tree = GameEngine.getDeviceSettings();
+        TreeNode tree = GameEngine.getPlayerTree();
         Phone.waitFor("fading in", () -> tree.weight < 255 && playing(SoundTables.codeTable[0]));
         int low = tree.weight;
         Phone.waitFor("faded in", () -> tree.weight == 255);
         assertTrue(low < 255);
 
-        SelectionList list = GameEngine.getMusicSettings();
+        SelectionList list = GameEngine.getSoundList();
         list.selectItem(16);
         SoundClip music = node().firstItem;
         list.selectItem(15);

@@ -74,8 +74,8 @@ public final class Device {
     public int codeKind;
 
     public Device() {
-        String count = GameEngine.getConfigValue("MG_COUNT");
-        String catalogueMode = GameEngine.getConfigValue("MG_MODE");
+        String count = GameEngine.readAppProperty("MG_COUNT");
+        String catalogueMode = GameEngine.readAppProperty("MG_MODE");
         int games = count == null ? 0 : Integer.parseInt(count.trim());
         mode = catalogueMode == null ? 3 : Integer.parseInt(catalogueMode.trim());
         items = new int[games];
@@ -84,17 +84,17 @@ public final class Device {
         uriTable = new String[games][];
         for (int i = 0; i < games; i++) {
             items[i] = i;
-            actions[i] = GameEngine.getConfigValue("MG_URL_" + i);
-            subItems[i] = GameEngine.getConfigValue("MG_URL2_" + i);
-            String rows = GameEngine.getConfigValue("MG_ROWS_" + i);
+            actions[i] = GameEngine.readAppProperty("MG_URL_" + i);
+            subItems[i] = GameEngine.readAppProperty("MG_URL2_" + i);
+            String rows = GameEngine.readAppProperty("MG_ROWS_" + i);
             uriTable[i] = split(rows == null ? "" : rows.trim());
         }
         for (int i = 0; i < labels.length; i++) {
             labels[i] = GameEngine.text(30 + i);
         }
         rightLabel = GameEngine.text(41);
-        GameEngine.loadResource(5);
-        GameEngine.applyOpcode(5);
+        GameEngine.loadFont(5);
+        GameEngine.useFont(5);
         width = GameEngine.screenWidth;
         height = GameEngine.screenHeight;
         lineHeight = GameEngine.getCellSize();
@@ -106,8 +106,8 @@ public final class Device {
         rowTop = bottomY + lineHeight;
         rowHeight = lineHeight + 4;
         listTop = rowTop - 4;
-        leftWidths = GameEngine.wrapText2(labels[4], width - 10);
-        rightWidths = GameEngine.wrapText2(labels[0], width - 10);
+        leftWidths = GameEngine.wrapText(labels[4], width - 10);
+        rightWidths = GameEngine.wrapText(labels[0], width - 10);
     }
 
     private static String[] split(String words) {
@@ -132,7 +132,7 @@ public final class Device {
     }
 
     private static MString text(String name) {
-        String value = GameEngine.getConfigValue(name);
+        String value = GameEngine.readAppProperty(name);
         return new MString(value == null ? "" : value);
     }
 
@@ -142,10 +142,10 @@ public final class Device {
         int game = items[index] & 0x7FFFFFFF;
         headerText = text("MG_NAME_" + game);
         footerText = text("MG_TEXT_" + game);
-        String image = GameEngine.getConfigValue("MG_IMG_" + game);
+        String image = GameEngine.readAppProperty("MG_IMG_" + game);
         titleImage = image == null ? null : new Picture(image);
-        wrapWidths = GameEngine.wrapText2(headerText, width - 20);
-        footerWidths = GameEngine.wrapText2(footerText, width - 20);
+        wrapWidths = GameEngine.wrapText(headerText, width - 20);
+        footerWidths = GameEngine.wrapText(footerText, width - 20);
         headerY = listY + (titleImage == null ? lineHeight : titleImage.image.height + 4);
         hintY = titleImage == null ? listY + lineHeight / 2 : listY + titleImage.image.height / 2;
         footerY = headerY + (wrapWidths[0] + 1) * lineHeight;
@@ -173,7 +173,7 @@ public final class Device {
     /** After the row cursor moved: the choose label only where the row can be bought. */
     public void refreshWindow() {
         if (state == 3 && rowCount > 0) {
-            leftText = GameEngine.getConfigValue("MG_BUYURI_" + uriTable[items[selected] & 0x7FFFFFFF][cursorRow]) == null ? null : labels[5];
+            leftText = GameEngine.readAppProperty("MG_BUYURI_" + uriTable[items[selected] & 0x7FFFFFFF][cursorRow]) == null ? null : labels[5];
         }
     }
 
@@ -211,7 +211,7 @@ public final class Device {
         int w = GameEngine.textWidth(label) + 8;
         painter.setColor(selected ? colors[2] : colors[1]);
         painter.fillRectangle(x - w / 2, y - 2, w, lineHeight + 4);
-        GameEngine.setStatus(colors[4]);
+        GameEngine.setTextColor(colors[4]);
         GameEngine.drawText(label, x, y, 17);
     }
 

@@ -450,7 +450,7 @@ public class GameEngine {
 
     public static void setScreen(int n) {
         if ((n == 4 || n == 5) && saveLoaded) {
-            setDifficulty(savedLanguage);
+            setLanguage(savedLanguage);
             n = 9;
         }
         pendingMenu = n;
@@ -577,8 +577,8 @@ public class GameEngine {
 
     // ---- text
 
-    public static int currentCutscene = 0;
-    public static MString defaultFighter;
+    public static int bootStrings = 0;
+    public static MString landscapeText;
     public static String playerName;
     /** The language's string table. */
     private static int textTable = 1;
@@ -590,11 +590,11 @@ public class GameEngine {
     /** Languages that have their own charmap section (bit per language). */
     private static final int charmapSections = 2;
 
-    public static TextDecoder currentLevel() {
+    public static TextDecoder getTextDecoder() {
         return getMidlet().decoder;
     }
 
-    public static MString createSprite(int table, int index) {
+    public static MString loadString(int table, int index) {
         if (table != cachedTable) {
             cachedStrings = (byte[][]) ((Object[]) decodeFrame(getResource(format(0)), readResource(table)))[0];
             cachedTable = table;
@@ -608,13 +608,13 @@ public class GameEngine {
     }
 
     static MString text(int index) {
-        return createSprite(textTable, index);
+        return loadString(textTable, index);
     }
 
     public static int chooseLocale(int table) {
         String locale = System.getProperty("microedition.locale");
         String language = locale == null || locale.length() < 2 ? "" : locale.substring(0, 2).toLowerCase();
-        String codes = createSprite(table, 0).toString();
+        String codes = loadString(table, 0).toString();
         int low = 0;
         int high = (codes.length() + 1) / 3 - 1;
         while (low <= high) {
@@ -631,10 +631,10 @@ public class GameEngine {
         return -(low + 1);
     }
 
-    public static void setDifficulty(int language) {
-        int count = (createSprite(currentCutscene, 0).length + 1) / 3;
+    public static void setLanguage(int language) {
+        int count = (loadString(bootStrings, 0).length + 1) / 3;
         language %= count;
-        TextDecoder decoder = currentLevel();
+        TextDecoder decoder = getTextDecoder();
         decoder.currentIndex = (byte) language;
         decoder.charTable = new byte[count];
         for (int i = 0; i < count; i++) {
@@ -706,51 +706,47 @@ public class GameEngine {
         return midlet.getAppProperty(name);
     }
 
-    public static String getConfigValue(String name) {
-        return readAppProperty(name);
-    }
-
     /** Font resource: header bytes, glyph widths, sorted character codes, glyph of each code, glyph sheet PNG. */
-    public static void loadResource(int id) {
+    public static void loadFont(int id) {
         if (fonts[id] != null) {
             return;
         }
         Object[] t = (Object[]) decodeFrame(getResource(format(1)), readResource(id));
         Resource font = new Resource(6);
         font.bytes = (byte[]) t[0];
-        font.packed = (byte[]) t[1];
-        font.widths = (short[]) t[2];
-        font.heights = (short[]) t[3];
+        font.glyphWidths = (byte[]) t[1];
+        font.charCodes = (short[]) t[2];
+        font.glyphs = (short[]) t[3];
         font.data = t[4];
         font.payload = createImage((byte[]) t[4], 0, ((byte[]) t[4]).length);
-        font.shorts = new short[256];
-        int count = font.widths.length;
+        font.codeIndex = new short[256];
+        int count = font.charCodes.length;
         for (int code = 0; code < 128; code++) {
-            font.shorts[code] = (short) findIndex(font.widths, (short) code, 0, count - 1, count, currentLevel());
+            font.codeIndex[code] = (short) findIndex(font.charCodes, (short) code, 0, count - 1, count, getTextDecoder());
         }
         fonts[id] = font;
     }
 
-    public static void applyOpcode(int id) {
-        TextDecoder decoder = currentLevel();
-        if (decoder.tables != fonts[id]) {
-            decoder.tables = fonts[id];
+    public static void useFont(int id) {
+        TextDecoder decoder = getTextDecoder();
+        if (decoder.font != fonts[id]) {
+            decoder.font = fonts[id];
             glyphSheets.clear();
             textColor = -2;
         }
-        if (decoder.tables.bytes[11] == 0 && decoder.charTable != null) {
+        if (decoder.font.bytes[11] == 0 && decoder.charTable != null) {
             decoder.loadCharmap((byte) (decoder.currentIndex + 1));
         }
-        setStatus(-1);
+        setTextColor(-1);
     }
 
-    public static void setSceneCanvas(Painter painter) {
-        currentLevel().painter = painter;
+    public static void setTextPainter(Painter painter) {
+        getTextDecoder().painter = painter;
     }
 
     /** Text colour: the glyph sheet with its palette's ink entry set to color. */
-    public static void setStatus(int color) {
-        Resource font = currentLevel().tables;
+    public static void setTextColor(int color) {
+        Resource font = getTextDecoder().font;
         if (font.data == null || color == textColor) {
             return;
         }
@@ -783,15 +779,15 @@ public class GameEngine {
     }
 
     public static int getCellSize() {
-        return currentLevel().tables.bytes[0];
+        return getTextDecoder().font.bytes[0];
     }
 
-    public static int getMaxHealth() {
-        return currentLevel().tables.bytes[1];
+    public static int getFontDescent() {
+        return getTextDecoder().font.bytes[1];
     }
 
     private static int glyphWidth(MString text, int i) {
-        TextDecoder decoder = currentLevel();
+        TextDecoder decoder = getTextDecoder();
         return decoder.getCharWidth(decoder.lookupGlyph(text.charAt(i), text.encoding & 63));
     }
 
@@ -808,8 +804,8 @@ public class GameEngine {
     }
 
     private static void drawGlyphs(MString text, int start, int end, int x, int y) {
-        TextDecoder decoder = currentLevel();
-        Resource font = decoder.tables;
+        TextDecoder decoder = getTextDecoder();
+        Resource font = decoder.font;
         int cellWidth = font.bytes[2];
         int perRow = font.bytes[3];
         int[] pos = decoder.pairBuffer;
@@ -819,7 +815,7 @@ public class GameEngine {
             short glyph = decoder.lookupGlyph(text.charAt(i), text.encoding & 63);
             if (glyph >= 0) {
                 decoder.painter.drawSpriteRegion((Picture) font.payload, glyph % perRow * cellWidth, glyph / perRow * font.bytes[0],
-                        font.packed[glyph] & 0xFF, font.bytes[0], 0, pos[0], pos[1], 20);
+                        font.glyphWidths[glyph] & 0xFF, font.bytes[0], 0, pos[0], pos[1], 20);
             }
             decoder.adjustPosition(pos, decoder.getCharWidth(glyph));
         }
@@ -842,7 +838,7 @@ public class GameEngine {
     }
 
     /** Breaks text into lines no wider than width: {lineCount, end of line 1, ...}. */
-    public static short[] wrapText2(MString text, int width) {
+    public static short[] wrapText(MString text, int width) {
         short[] ends = new short[text.length + 1];
         int count = 0;
         int start = 0;
@@ -935,7 +931,7 @@ public class GameEngine {
     }
 
     private static void saveSettings() {
-        byte[] data = { currentLevel().currentIndex, (byte) (soundChoice ? 1 : 0) };
+        byte[] data = { getTextDecoder().currentIndex, (byte) (soundChoice ? 1 : 0) };
         try {
             RecordStore store = RecordStore.openRecordStore("settings", true);
             if (store.getNumRecords() > 0) {
@@ -997,7 +993,7 @@ public class GameEngine {
             }
             case 1:
             case 2:
-                setDifficulty(key - 1);
+                setLanguage(key - 1);
                 setScreen(5);
                 break;
             case 3:
@@ -1059,19 +1055,19 @@ public class GameEngine {
     /** Draws the current menu: title, body, items with the blinking cursor, soft key labels. */
     public static void render() {
         Painter painter = canvasView;
-        loadResource(5);
-        applyOpcode(5);
+        loadFont(5);
+        useFont(5);
         int width = screenWidth;
         int line = getCellSize();
-        setStatus(0xFFCC00);
+        setTextColor(0xFFCC00);
         drawText(text(menus[pendingMenu - 4][0]), width >> 1, line, 17);
-        setStatus(-1);
+        setTextColor(-1);
         if (pendingMenu == 7 || pendingMenu == 8) {
             MString body = pendingMenu == 7 ? text(10) : text(12).formatWith(new MString(playerName == null ? "" : playerName));
             if (pendingMenu == 8 && soundOn) {
                 body = body.concat(new MString(" ")).concat(text(enabled ? 13 : 27));
             }
-            short[] lines = wrapText2(body, width - 10);
+            short[] lines = wrapText(body, width - 10);
             drawWrappedText(body, lines, 1, lines[0], width >> 1, line * 3, 17);
         }
         int y = (screenHeight - menuItems.length * line * 3 / 2) >> 1;
@@ -1082,10 +1078,10 @@ public class GameEngine {
                 if (showHud) {
                     painter.fillRectangle(0, y - 2, width, line + 4);
                 }
-                setStatus(0xFFFF80);
+                setTextColor(0xFFFF80);
             }
             drawText(label, width >> 1, y, 17);
-            setStatus(-1);
+            setTextColor(-1);
             y += line * 3 / 2;
         }
         drawText(text(17), 2, screenHeight - 2, 36);
@@ -1124,7 +1120,7 @@ public class GameEngine {
     }
 
     public static SelectionList getSoundList() {
-        TextDecoder decoder = currentLevel();
+        TextDecoder decoder = getTextDecoder();
         if (decoder.reader == null) {
             decoder.reader = new SelectionList();
         }
@@ -1202,11 +1198,11 @@ public class GameEngine {
 
     /** Plays what update queued, when sound is on and the phone has had a key. */
     public static void playPendingSounds() {
-        if (pendingSound < 0 || currentLevel().reader == null) {
+        if (pendingSound < 0 || getTextDecoder().reader == null) {
             return;
         }
         if (soundChoice) {
-            SelectionList list = currentLevel().reader;
+            SelectionList list = getTextDecoder().reader;
             list.setSoundEnabled(SoundTables.flagBytes[pendingSound] != 0 ? 2 : 1);
             list.selectItem(SoundTables.codeTable[pendingSound]);
         }
@@ -1214,8 +1210,8 @@ public class GameEngine {
     }
 
     private static void stopMusic() {
-        if (formHolder != null && formHolder.current != null && currentLevel().reader != null) {
-            currentLevel().reader.releaseSelection();
+        if (formHolder != null && formHolder.current != null && getTextDecoder().reader != null) {
+            getTextDecoder().reader.releaseSelection();
         }
     }
 
@@ -1631,24 +1627,24 @@ public class GameEngine {
                 painter.fillRectangle(bloodX + k * 5 - 10, bloodY - k * 3, 4, 4);
             }
         }
-        loadResource(5);
-        applyOpcode(5);
-        setStatus(-1);
+        loadFont(5);
+        useFont(5);
+        setTextColor(-1);
         int line = getCellSize();
         if (fightPhase == 0) {
             drawText(text(20).formatWith(round + 1), width >> 1, 14, 17);
         } else {
             drawText(text(wins[0] > wins[1] || fightPhase == 1 && fighters[1].dying ? 21 : 22), width >> 1, 14, 17);
             if (fightPhase == 2 && fatality) {
-                setStatus(0xFF4040);
+                setTextColor(0xFF4040);
                 drawText(text(23), width >> 1, 14 + line * 2, 17);
             }
         }
         if (fightPaused) {
-            setStatus(-1);
+            setTextColor(-1);
             drawText(text(26), width >> 1, screenHeight / 3, 17);
             for (int i = 0; i < 2; i++) {
-                setStatus(i == pauseCursor && showHud ? 0xFFFF80 : -1);
+                setTextColor(i == pauseCursor && showHud ? 0xFFFF80 : -1);
                 drawText(text(24 + i), width >> 1, screenHeight / 2 + i * line * 3 / 2, 17);
             }
         }

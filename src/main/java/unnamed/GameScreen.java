@@ -25,13 +25,13 @@ public class GameScreen {
 		GameEngine.setBoard(0, 0);
 		GameEngine.loadSaveData();
 
-		int pos = GameEngine.chooseLocale(GameEngine.currentCutscene);
+		int pos = GameEngine.chooseLocale(GameEngine.bootStrings);
 		if (pos >= 0) {
-			GameEngine.setDifficulty(pos);
+			GameEngine.setLanguage(pos);
 			GameEngine.localeFound = true;
 		}
 		else {
-			GameEngine.setDifficulty(-1 - pos);
+			GameEngine.setLanguage(-1 - pos);
 			GameEngine.localeFound = false;
 		}
 
@@ -278,7 +278,7 @@ public class GameScreen {
 							else if ((device.keyMask & 0x1030) != 0) {
 								String uri = null;
 								if ((device.mode == 2) || (device.mode == 3)) {
-									uri = GameEngine.getConfigValue("MG_BUYURI_" + device.uriTable[device.items[device.selected] & 0x7FFFFFFF][device.cursorRow]);
+									uri = GameEngine.readAppProperty("MG_BUYURI_" + device.uriTable[device.items[device.selected] & 0x7FFFFFFF][device.cursorRow]);
 								}
 								if (uri == null) {
 									if (device.mode == 2) {
@@ -340,22 +340,22 @@ public class GameScreen {
 			}
 			GameEngine.landscapeShown = true;
 
-			GameEngine.defaultFighter = GameEngine.createSprite(GameEngine.currentCutscene, 1);
+			GameEngine.landscapeText = GameEngine.loadString(GameEngine.bootStrings, 1);
 			graphics.setClipRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 			graphics.setColor(0);
 			graphics.fillRectangle(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 			graphics.setColor(-1);
 
-			GameEngine.loadResource((byte) 0x5);
-			GameEngine.applyOpcode((byte) 0x5);
+			GameEngine.loadFont(0x5);
+			GameEngine.useFont(0x5);
 
-			short[] result = GameEngine.wrapText2(GameEngine.defaultFighter, GameEngine.screenWidth - 10);
+			short[] result = GameEngine.wrapText(GameEngine.landscapeText, GameEngine.screenWidth - 10);
 
-			GameEngine.setSceneCanvas(graphics);
+			GameEngine.setTextPainter(graphics);
 
 			short firstLine = result[0];
 
-			GameEngine.drawWrappedText(GameEngine.defaultFighter, result, 1, firstLine, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
+			GameEngine.drawWrappedText(GameEngine.landscapeText, result, 1, firstLine, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
 			return;
 		}
 		else {
@@ -367,7 +367,7 @@ public class GameScreen {
 			GameEngine.canvasView = graphics;
 			graphics.setColor(0);
 			graphics.fillRectangle(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-			GameEngine.setSceneCanvas(GameEngine.canvasView);
+			GameEngine.setTextPainter(GameEngine.canvasView);
 
 			GameEngine.facingLeft = !GameEngine.facingLeft;
 			if (GameEngine.facingLeft) {
@@ -430,7 +430,7 @@ public class GameScreen {
 							}
 							if (menu.showTitle) {
 								canvas.setColor(-16757361);
-								GameEngine.setStatus(menu.colors[4]);
+								GameEngine.setTextColor(menu.colors[4]);
 								canvas.fillRectangle(0, 0, menu.width, menu.bottomY);
 								GameEngine.drawText(menu.labels[9], menu.width >> 1, 1, 17);
 							}
@@ -445,14 +445,14 @@ public class GameScreen {
 									menu.drawRightArrow(canvas, menu.width - (menu.width - ((ImageSource) menu.titleImage.image).width >> 2) + (GameEngine.maxRounds >> 1), menu.hintY);
 								}
 
-								GameEngine.setStatus(menu.colors[0]);
+								GameEngine.setTextColor(menu.colors[0]);
 
 								GameEngine.drawWrappedText(menu.headerText, menu.wrapWidths, 1, menu.wrapWidths[0], menu.width >> 1, menu.headerY, 17);
 
 								GameEngine.drawWrappedText(menu.footerText, menu.footerWidths, 1, menu.footerWidths[0], menu.width >> 1, menu.footerY, 17);
 							}
 							else {
-								GameEngine.setStatus(menu.colors[0]);
+								GameEngine.setTextColor(menu.colors[0]);
 								GameEngine.drawText(menu.headerText, menu.width >> 1, menu.listY, 17);
 								GameEngine.drawWrappedText(menu.footerText, menu.footerWidths, 1, menu.footerWidths[0], menu.width >> 1, menu.footerY, 17);
 								if (menu.items.length > 1) {
@@ -469,12 +469,12 @@ public class GameScreen {
 							break;
 
 						case 1:
-							GameEngine.setStatus(menu.colors[0]);
+							GameEngine.setTextColor(menu.colors[0]);
 							GameEngine.drawWrappedText(menu.labels[4], menu.leftWidths, 1, menu.leftWidths[0], menu.width >> 1, menu.height - menu.lineHeight >> 1, 3);
 							break;
 
 						case 2:
-							GameEngine.setStatus(menu.colors[0]);
+							GameEngine.setTextColor(menu.colors[0]);
 							GameEngine.drawWrappedText(menu.labels[0], menu.rightWidths, 1, menu.rightWidths[0], menu.width >> 1, menu.height - menu.lineHeight >> 1, 3);
 							break;
 
@@ -486,14 +486,14 @@ public class GameScreen {
 							if (menu.showTitle) {
 								canvas.setColor(-16757361);
 								canvas.fillRectangle(0, 0, menu.width, menu.bottomY);
-								GameEngine.setStatus(menu.colors[4]);
+								GameEngine.setTextColor(menu.colors[4]);
 								GameEngine.drawText(menu.title, menu.width >> 1, 1, 17);
 							}
 							int rowY = menu.rowTop;
-							GameEngine.setStatus(menu.colors[1]);
+							GameEngine.setTextColor(menu.colors[1]);
 							for (int row = menu.firstRow; row < menu.firstRow + menu.visibleRows; row++) {
 								if (row == menu.cursorRow) {
-									GameEngine.setStatus(menu.colors[2]);
+									GameEngine.setTextColor(menu.colors[2]);
 								}
 								int iconWidth = menu.defaultWidth;
 
@@ -502,8 +502,8 @@ public class GameScreen {
 									canvas.drawSpriteAt(menu.rowIcons[row], menu.labelX, rowY + (menu.rowHeight >> 1), 6);
 								}
 								int textX = menu.labelX + iconWidth + 4;
-								int textY = rowY + (menu.rowHeight >> 1) - (GameEngine.getCellSize() - GameEngine.getMaxHealth() >> 1);
-								canvas.setClipRect(textX, textY, menu.width - menu.labelX - textX, GameEngine.getCellSize() - GameEngine.getMaxHealth());
+								int textY = rowY + (menu.rowHeight >> 1) - (GameEngine.getCellSize() - GameEngine.getFontDescent() >> 1);
+								canvas.setClipRect(textX, textY, menu.width - menu.labelX - textX, GameEngine.getCellSize() - GameEngine.getFontDescent());
 								if (row == menu.cursorRow) {
 									// the selected label scrolls horizontally until its end is visible
 									GameEngine.drawText(menu.rowLabels[row], textX - (menu.scrollOffset >> 1), textY, 20);
@@ -518,7 +518,7 @@ public class GameScreen {
 								canvas.setClipRect(0, 0, menu.width, menu.height);
 								rowY += menu.rowHeight;
 								if (row == menu.cursorRow) {
-									GameEngine.setStatus(menu.colors[1]);
+									GameEngine.setTextColor(menu.colors[1]);
 								}
 							}
 
@@ -545,12 +545,12 @@ public class GameScreen {
 					}
 
 					if (menu.showFooter) {
-						GameEngine.setStatus(menu.colors[3]);
+						GameEngine.setTextColor(menu.colors[3]);
 						if (menu.leftText != null) {
-							GameEngine.drawText(menu.leftText, 2, menu.height + GameEngine.getMaxHealth() - 2, 36);
+							GameEngine.drawText(menu.leftText, 2, menu.height + GameEngine.getFontDescent() - 2, 36);
 						}
 						if (menu.rightText != null) {
-							GameEngine.drawText(menu.rightText, menu.width - 2, menu.height + GameEngine.getMaxHealth() - 2, 40);
+							GameEngine.drawText(menu.rightText, menu.width - 2, menu.height + GameEngine.getFontDescent() - 2, 40);
 						}
 					}
 					return;

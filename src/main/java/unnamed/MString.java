@@ -33,7 +33,7 @@ public final class MString {
     public MString(int resourceId, byte flags) {
         this.encoding = 65;
         this.offset = 0;
-        this.bytes = (byte[]) GameEngine.currentLevel().intToAscii(resourceId);
+        this.bytes = (byte[]) GameEngine.getTextDecoder().intToAscii(resourceId);
         this.length = GameEngine.shortArrayLength(GameEngine.getShortData(GameEngine.encodeString(new String(this.bytes))));
         this.capacity = this.length;
     }
@@ -66,7 +66,7 @@ public final class MString {
                 position = this.length;
             }
 
-            GameEngine.currentLevel().copyChars(other.bytes, other.offset, this.bytes, offset + position, (short) other.length, dstType, srcType);
+            GameEngine.getTextDecoder().copyChars(other.bytes, other.offset, this.bytes, offset + position, (short) other.length, dstType, srcType);
             this.length += other.length;
             return this;
         } else {
@@ -129,7 +129,7 @@ public final class MString {
             position = this.length;
         }
 
-        GameEngine.currentLevel().copyChars(this.digits, firstNonZero, this.bytes, this.offset + position, (short) i, 1, srcType);
+        GameEngine.getTextDecoder().copyChars(this.digits, firstNonZero, this.bytes, this.offset + position, (short) i, 1, srcType);
         this.length += (short) i;
         return this;
     }
@@ -142,7 +142,7 @@ public final class MString {
         byte encoding = (byte) (this.encoding & 63);
         short charValue = (short) c;
         if (charValue > 127 && encoding != 0) {
-            TextDecoder store = GameEngine.currentLevel();
+            TextDecoder store = GameEngine.getTextDecoder();
             charValue = (short) (GameEngine.findIndex(store.decodedChars, charValue, 0, 127, 128, store) + 128);
         }
 
@@ -216,7 +216,7 @@ public final class MString {
 
         for (int i = 0; i < this.length; ++i) {
             if (this.charAt(i) == 92) {
-                destOffset += GameEngine.currentLevel().copyChars(this.bytes, this.offset + increment * charSize, result.bytes, destOffset, (short) (i - increment), this.encoding & 63, result.encoding & 63);
+                destOffset += GameEngine.getTextDecoder().copyChars(this.bytes, this.offset + increment * charSize, result.bytes, destOffset, (short) (i - increment), this.encoding & 63, result.encoding & 63);
 
                 increment = i++;
                 if (i < this.length) {
@@ -225,14 +225,14 @@ public final class MString {
                         increment = i;
                     } else if (argChar >= 48 && argChar <= 90) {
                         argChar -= 48;
-                        destOffset += GameEngine.currentLevel().copyChars(formatArgs[argChar].bytes, formatArgs[argChar].offset, result.bytes, destOffset, (short) formatArgs[argChar].length, formatArgs[argChar].encoding & 63, result.encoding & 63);
+                        destOffset += GameEngine.getTextDecoder().copyChars(formatArgs[argChar].bytes, formatArgs[argChar].offset, result.bytes, destOffset, (short) formatArgs[argChar].length, formatArgs[argChar].encoding & 63, result.encoding & 63);
                         increment = i + 1;
                     }
                 }
             }
         }
 
-        GameEngine.currentLevel().copyChars(this.bytes, this.offset + increment * charSize, result.bytes, destOffset, (short) (this.length - increment), this.encoding & 63, result.encoding & 63);
+        GameEngine.getTextDecoder().copyChars(this.bytes, this.offset + increment * charSize, result.bytes, destOffset, (short) (this.length - increment), this.encoding & 63, result.encoding & 63);
         return result;
     }
 
@@ -277,8 +277,8 @@ public final class MString {
         }
 
         result.bytes = new byte[bytesNeeded];
-        int written = GameEngine.currentLevel().copyChars(this.bytes, this.offset, result.bytes, 0, (short) this.length, targetType, result.encoding);
-        GameEngine.currentLevel().copyChars(other.bytes, other.offset, result.bytes, written, (short) other.length, otherType, result.encoding);
+        int written = GameEngine.getTextDecoder().copyChars(this.bytes, this.offset, result.bytes, 0, (short) this.length, targetType, result.encoding);
+        GameEngine.getTextDecoder().copyChars(other.bytes, other.offset, result.bytes, written, (short) other.length, otherType, result.encoding);
         result.encoding = (byte) (result.encoding | 64);
         return result;
     }
@@ -292,7 +292,7 @@ public final class MString {
             char outputChar;
             short currentChar;
             if ((currentChar = this.charAt(i)) > 127 && (this.encoding & 63) != 0) {
-                outputChar = (char) GameEngine.currentLevel().decodedChars[currentChar - 128];
+                outputChar = (char) GameEngine.getTextDecoder().decodedChars[currentChar - 128];
             } else {
                 outputChar = (char) currentChar;
             }

@@ -20,13 +20,13 @@ public final class Resource {
 
     public byte[] bytes;
 
-    public short[] shorts;
+    public short[] codeIndex;
 
-    public short[] widths;
+    public short[] charCodes;
 
-    public short[] heights;
+    public short[] glyphs;
 
-    public byte[] packed;
+    public byte[] glyphWidths;
 
     public Object payload;
 

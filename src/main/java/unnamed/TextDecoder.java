@@ -32,7 +32,7 @@ public final class TextDecoder {
    public boolean flagA;
    public boolean flagB;
    public SelectionList reader;
-   public Resource tables = new Resource(6);
+   public Resource font = new Resource(6);
 
    public TextDecoder() {
       this.pairBuffer = new int[2];
@@ -88,18 +88,18 @@ public final class TextDecoder {
    }
 
    public final int getCharWidth(short code) {
-      int spacing = this.tables.bytes[6] & 255;
-      return code == -1?(this.tables.bytes[5] & 255) + spacing:(this.tables.packed[code & '\uffff'] & 255) + spacing;
+      int spacing = this.font.bytes[6] & 255;
+      return code == -1?(this.font.bytes[5] & 255) + spacing:(this.font.glyphWidths[code & '\uffff'] & 255) + spacing;
    }
 
    public final short lookupGlyph(short code, int mode) {
-      int length = this.tables.widths.length;
-      return mode == 0?this.tables.heights[GameEngine.findIndex(this.tables.widths, code, 0, length - 1, length, this)]:(code >= 128 && mode != this.charTable[this.currentIndex]?-1:this.tables.heights[this.tables.shorts[code] & '\uffff']);
+      int length = this.font.charCodes.length;
+      return mode == 0?this.font.glyphs[GameEngine.findIndex(this.font.charCodes, code, 0, length - 1, length, this)]:(code >= 128 && mode != this.charTable[this.currentIndex]?-1:this.font.glyphs[this.font.codeIndex[code] & '\uffff']);
    }
 
    public final void adjustPosition(int[] pos, int delta) {
       byte direction;
-      if((direction = this.tables.bytes[8]) == 1) {
+      if((direction = this.font.bytes[8]) == 1) {
          pos[0] += delta;
       } else if(direction == 4) {
          pos[0] -= delta;
@@ -138,14 +138,14 @@ public final class TextDecoder {
       } catch (IOException ignored) {
       }
 
-      if(this.tables.payload != null && (this.tables.bytes[10] & 4) == 0) {
-         count = this.tables.widths.length;
+      if(this.font.payload != null && (this.font.bytes[10] & 4) == 0) {
+         count = this.font.charCodes.length;
 
          for(index = 128; index < 256; ++index) {
-            this.tables.shorts[index] = (short)GameEngine.findIndex(this.tables.widths, this.decodedChars[index - 128], 0, count - 1, count, this);
+            this.font.codeIndex[index] = (short)GameEngine.findIndex(this.font.charCodes, this.decodedChars[index - 128], 0, count - 1, count, this);
          }
 
-         this.tables.bytes[11] = this.charTable[this.currentIndex];
+         this.font.bytes[11] = this.charTable[this.currentIndex];
       }
 
    }

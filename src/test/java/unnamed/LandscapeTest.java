@@ -11,7 +11,7 @@ public class LandscapeTest {
     public void landscapeShowsTheCentredMessageAndPortraitResumes() {
         Phone.start("en", 320, 240);
         Phone.waitFor("stopped for landscape", () -> GameEngine.landscapeShown);
-        assertEquals("Please turn the phone upright", GameEngine.defaultFighter.toString());
+        assertEquals("Please turn the phone upright", GameEngine.landscapeText.toString());
         int[] rgb = Phone.paint();
         int minX = 320, maxX = 0, minY = 240, maxY = 0;
         for (int i = 0; i < rgb.length; i++) {

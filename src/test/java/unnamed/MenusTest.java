@@ -34,7 +34,7 @@ public class MenusTest {
         Phone.press(FIRE);
         Phone.screen(5);
         synchronized (GameEngine.syncLock) {
-            assertEquals("W\u0142\u0105czy\u0107 d\u017awi\u0119k?", GameEngine.createSprite(2, 3).toString());
+            assertEquals("W\u0142\u0105czy\u0107 d\u017awi\u0119k?", GameEngine.loadString(2, 3).toString());
         }
         Phone.press(UP);
         Phone.press(LEFT_SOFT);
@@ -75,7 +75,7 @@ public class MenusTest {
         Phone.start("xx", 240, 320, "--rms", "file");
         Phone.screen(3);
         Phone.screen(9);
-        assertEquals(1, GameEngine.currentLevel().currentIndex);
+        assertEquals(1, GameEngine.getTextDecoder().currentIndex);
         assertArrayEquals(new byte[] { 1, 1 }, saved());
 
         // cheat codes typed with the number keys

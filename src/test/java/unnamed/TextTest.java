@@ -15,20 +15,20 @@ public class TextTest {
     public static void start() {
         Phone.start("pl", 240, 320);
         synchronized (GameEngine.syncLock) {
-            GameEngine.loadResource(5);
-            GameEngine.applyOpcode(5);
+            GameEngine.loadFont(5);
+            GameEngine.useFont(5);
         }
     }
 
     @Test
     public void deviceLocalePicksTheLanguageAndItsCharmap() {
         synchronized (GameEngine.syncLock) {
-            MString prompt = GameEngine.createSprite(2, 3);
+            MString prompt = GameEngine.loadString(2, 3);
             assertEquals("W\u0142\u0105czy\u0107 d\u017awi\u0119k?", prompt.toString());
-            TextDecoder decoder = GameEngine.currentLevel();
+            TextDecoder decoder = GameEngine.getTextDecoder();
             assertEquals(1, decoder.currentIndex);
             int glyph = decoder.lookupGlyph(prompt.charAt(1), prompt.encoding & 63);
-            assertEquals('\u0142', decoder.tables.widths[glyph]);
+            assertEquals('\u0142', decoder.font.charCodes[glyph]);
         }
         Phone.screen(5);
     }
@@ -37,7 +37,7 @@ public class TextTest {
     public void localeFoundOrItsInsertionPoint() {
         String device = System.getProperty("microedition.locale");
         synchronized (GameEngine.syncLock) {
-            int boot = GameEngine.currentCutscene;
+            int boot = GameEngine.bootStrings;
             System.setProperty("microedition.locale", "en-GB");
             assertEquals(0, GameEngine.chooseLocale(boot));
             System.setProperty("microedition.locale", "de");
@@ -54,9 +54,9 @@ public class TextTest {
     public void wrapsAtSpacesAndSplitsATooLongWord() {
         synchronized (GameEngine.syncLock) {
             int width = GameEngine.textWidth(new MString("aaa bbb"));
-            assertArrayEquals(new short[] { 3, 7, 15, 19 }, GameEngine.wrapText2(new MString("aaa bbb ccc ddd eee"), width));
+            assertArrayEquals(new short[] { 3, 7, 15, 19 }, GameEngine.wrapText(new MString("aaa bbb ccc ddd eee"), width));
             width = GameEngine.textWidth(new MString("abcd"));
-            assertArrayEquals(new short[] { 3, 4, 8, 10 }, GameEngine.wrapText2(new MString("abcdefghij"), width));
+            assertArrayEquals(new short[] { 3, 4, 8, 10 }, GameEngine.wrapText(new MString("abcdefghij"), width));
         }
     }
 

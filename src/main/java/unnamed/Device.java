@@ -196,13 +196,13 @@ public final class Device {
     }
 
     public void drawLeftArrow(Painter painter, int x, int y) {
-        int size = GameEngine.maxRounds + (blinkTimer >> 1);
+        int size = GameEngine.arrowSize + (blinkTimer >> 1);
         painter.setColor(colors[2]);
         painter.fillTriangle(x, y, x + size, y - size, x + size, y + size);
     }
 
     public void drawRightArrow(Painter painter, int x, int y) {
-        int size = GameEngine.maxRounds + (blinkTimer >> 1);
+        int size = GameEngine.arrowSize + (blinkTimer >> 1);
         painter.setColor(colors[2]);
         painter.fillTriangle(x, y, x - size, y - size, x - size, y + size);
     }

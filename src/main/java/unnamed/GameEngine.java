@@ -404,15 +404,15 @@ public class GameEngine {
     // ---- static tables
 
     /** Resource ids of each screen's art: frames, then animation, per layer. */
-    public static final short[][] bitmapFiles = {
+    public static final short[][] screenArtIds = {
         {}, { 31, 32 }, { 33, 34 }, { 35, 36, 37, 38 }
     };
 
     /** Menu items (by key) that start hidden. */
-    public static final boolean[] cheatFlags = new boolean[0x16];
+    public static final boolean[] hiddenItems = new boolean[0x16];
 
     /** String id of each menu item (by key). */
-    public static final short[] labels = {
+    public static final short[] itemStrings = {
         0, 1, 2, 4, 5, 7, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 14, 6, 9, 11, 15, 16
     };
 
@@ -420,7 +420,7 @@ public class GameEngine {
     public static boolean[] flags;
     private static short[] itemLabels;
 
-    public static void setFileTables(short[][] art, boolean[] hidden, short[] itemText) {
+    public static void setTables(short[][] art, boolean[] hidden, short[] itemText) {
         screenArt = art;
         flags = new boolean[hidden.length];
         System.arraycopy(hidden, 0, flags, 0, hidden.length);
@@ -429,49 +429,49 @@ public class GameEngine {
 
     // ---- screens and their art
 
-    public static int pendingMenu;
+    public static int currentScreen;
     public static int frameDelta;
     public static int tickStep;
     public static long lastUpdate;
     public static int stateTime;
 
-    public static TileMap menuIconB;
-    public static TileMap menuIconC;
-    public static TileMap menuIconD;
-    public static TileMap currentContext;
-    public static FrameSet menuFontB;
-    public static FrameSet menuFontC;
-    public static FrameSet menuFontD;
-    public static FrameSet bgSheet;
-    public static int menuOffsetA;
-    public static int menuOffsetB;
-    public static int menuOffsetX;
-    public static int menuOffsetY;
+    public static TileMap splash3Map;
+    public static TileMap splash1Map;
+    public static TileMap splash2Map;
+    public static TileMap splash3BackMap;
+    public static FrameSet splash3Frames;
+    public static FrameSet splash1Frames;
+    public static FrameSet splash2Frames;
+    public static FrameSet splash3BackFrames;
+    public static int splash1State;
+    public static int splash2State;
+    public static int splash3BackState;
+    public static int splash3State;
 
     public static void setScreen(int n) {
         if ((n == 4 || n == 5) && saveLoaded) {
             setLanguage(savedLanguage);
             n = 9;
         }
-        pendingMenu = n;
+        currentScreen = n;
         stateTime = 0;
-        menuIconB = menuIconC = menuIconD = currentContext = null;
-        menuFontB = menuFontC = menuFontD = bgSheet = null;
+        splash3Map = splash1Map = splash2Map = splash3BackMap = null;
+        splash3Frames = splash1Frames = splash2Frames = splash3BackFrames = null;
         short[] art = n < screenArt.length ? screenArt[n] : null;
         switch (n) {
             case 1:
-                menuFontC = loadFrameSet(art[0]);
-                menuIconC = loadTileMap(art[1]);
+                splash1Frames = loadFrameSet(art[0]);
+                splash1Map = loadTileMap(art[1]);
                 break;
             case 2:
-                menuFontD = loadFrameSet(art[0]);
-                menuIconD = loadTileMap(art[1]);
+                splash2Frames = loadFrameSet(art[0]);
+                splash2Map = loadTileMap(art[1]);
                 break;
             case 3:
-                bgSheet = loadFrameSet(art[0]);
-                currentContext = loadTileMap(art[1]);
-                menuFontB = loadFrameSet(art[2]);
-                menuIconB = loadTileMap(art[3]);
+                splash3BackFrames = loadFrameSet(art[0]);
+                splash3BackMap = loadTileMap(art[1]);
+                splash3Frames = loadFrameSet(art[2]);
+                splash3Map = loadTileMap(art[3]);
                 break;
             case 0xB:
                 startMatch();
@@ -488,17 +488,17 @@ public class GameEngine {
     /** Advances the screen's animations; the frame is to be drawn again. */
     public static void updateCounters() {
         formHolder.current.visible = true;
-        if (menuIconC != null) menuOffsetA = menuIconC.resolveIndex(menuOffsetA, frameDelta);
-        if (menuIconD != null) menuOffsetB = menuIconD.resolveIndex(menuOffsetB, frameDelta);
-        if (currentContext != null) menuOffsetX = currentContext.resolveIndex(menuOffsetX, frameDelta);
-        if (menuIconB != null) menuOffsetY = menuIconB.resolveIndex(menuOffsetY, frameDelta);
+        if (splash1Map != null) splash1State = splash1Map.resolveIndex(splash1State, frameDelta);
+        if (splash2Map != null) splash2State = splash2Map.resolveIndex(splash2State, frameDelta);
+        if (splash3BackMap != null) splash3BackState = splash3BackMap.resolveIndex(splash3BackState, frameDelta);
+        if (splash3Map != null) splash3State = splash3Map.resolveIndex(splash3State, frameDelta);
     }
 
     public static void resetCounters() {
-        if (menuIconC != null) menuOffsetA = menuIconC.findCellLimit(0);
-        if (menuIconD != null) menuOffsetB = menuIconD.findCellLimit(0);
-        if (currentContext != null) menuOffsetX = currentContext.findCellLimit(0);
-        if (menuIconB != null) menuOffsetY = menuIconB.findCellLimit(0);
+        if (splash1Map != null) splash1State = splash1Map.findCellLimit(0);
+        if (splash2Map != null) splash2State = splash2Map.findCellLimit(0);
+        if (splash3BackMap != null) splash3BackState = splash3BackMap.findCellLimit(0);
+        if (splash3Map != null) splash3State = splash3Map.findCellLimit(0);
     }
 
     public static FrameSet loadFrameSet(int id) {
@@ -544,7 +544,7 @@ public class GameEngine {
     public static final int[] byteToIndex = { 0, 5, 3, 6, 2, 4, 1, 7 };
     public static int[] sampleBuffer = new int[6];
     public static int[] menuIndex = new int[4];
-    public static Painter canvasView;
+    public static Painter framePainter;
 
     public static int packColor(int base, int cell, int kind) {
         return base << 16 | cell << 2 | kind;
@@ -888,15 +888,17 @@ public class GameEngine {
 
     // ---- menus, settings, properties, cheats
 
-    public static boolean effectsEnabled = true;
-    public static boolean musicOn2 = true;
-    public static boolean musicOn;
-    public static boolean soundOn;
-    public static int[] roundResults = new int[5];
-    public static boolean enabled;
+    public static boolean bloodShown = true;
+    public static boolean redBlood = true;
+    public static boolean fatalityOn;
+    public static boolean cheatsAllowed;
+    public static int[] cheatValues = new int[5];
+    public static boolean cheatsUsed;
     public static Device device;
-    public static boolean showHud;
-    public static boolean facingLeft;
+    /** Size of the More Games arrows, in pixels. */
+    public static int arrowSize = 3;
+    public static boolean blinkOn;
+    public static boolean oddFrame;
 
     private static boolean saveLoaded;
     private static int savedLanguage;
@@ -957,17 +959,17 @@ public class GameEngine {
     }
 
     /** Runs the current menu on this tick's keys. */
-    public static void resetLevel() {
+    public static void runMenu() {
         int count = menuItems.length;
         if ((keys & 0x201) != 0) {
-            drawCell((menuCursor + count - 1) % count);
+            setMenuCursor((menuCursor + count - 1) % count);
             playSound(5);
         } else if ((keys & 0x8002) != 0) {
-            drawCell((menuCursor + 1) % count);
+            setMenuCursor((menuCursor + 1) % count);
             playSound(5);
         } else if ((keys & 0x1030) != 0) {
             handleCommand(menuItems[menuCursor]);
-        } else if ((keys & 0x80040) != 0 && pendingMenu >= 6 && pendingMenu <= 8) {
+        } else if ((keys & 0x80040) != 0 && currentScreen >= 6 && currentScreen <= 8) {
             handleCommand(6);
         }
     }
@@ -976,7 +978,7 @@ public class GameEngine {
     public static void handleCommand(int key) {
         switch (key) {
             case 0: {
-                short[] all = menus[pendingMenu - 4];
+                short[] all = menus[currentScreen - 4];
                 short[] visible = new short[all.length - 1];
                 int count = 0;
                 for (int i = 1; i < all.length; i++) {
@@ -1013,7 +1015,7 @@ public class GameEngine {
                 break;
             case 6:
                 setScreen(9);
-                drawCell(indexOfKey(pendingItem));
+                setMenuCursor(indexOfKey(pendingItem));
                 break;
             case 0x10:
                 setScreen(0xB);
@@ -1048,24 +1050,24 @@ public class GameEngine {
         return 0;
     }
 
-    public static void drawCell(int index) {
+    public static void setMenuCursor(int index) {
         menuCursor = index;
     }
 
     /** Draws the current menu: title, body, items with the blinking cursor, soft key labels. */
-    public static void render() {
-        Painter painter = canvasView;
+    public static void drawMenu() {
+        Painter painter = framePainter;
         loadFont(5);
         useFont(5);
         int width = screenWidth;
         int line = getCellSize();
         setTextColor(0xFFCC00);
-        drawText(text(menus[pendingMenu - 4][0]), width >> 1, line, 17);
+        drawText(text(menus[currentScreen - 4][0]), width >> 1, line, 17);
         setTextColor(-1);
-        if (pendingMenu == 7 || pendingMenu == 8) {
-            MString body = pendingMenu == 7 ? text(10) : text(12).formatWith(new MString(playerName == null ? "" : playerName));
-            if (pendingMenu == 8 && soundOn) {
-                body = body.concat(new MString(" ")).concat(text(enabled ? 13 : 27));
+        if (currentScreen == 7 || currentScreen == 8) {
+            MString body = currentScreen == 7 ? text(10) : text(12).formatWith(new MString(playerName == null ? "" : playerName));
+            if (currentScreen == 8 && cheatsAllowed) {
+                body = body.concat(new MString(" ")).concat(text(cheatsUsed ? 13 : 27));
             }
             short[] lines = wrapText(body, width - 10);
             drawWrappedText(body, lines, 1, lines[0], width >> 1, line * 3, 17);
@@ -1075,7 +1077,7 @@ public class GameEngine {
             MString label = itemText(menuItems[i]);
             if (i == menuCursor) {
                 painter.setColor(0x802000);
-                if (showHud) {
+                if (blinkOn) {
                     painter.fillRectangle(0, y - 2, width, line + 4);
                 }
                 setTextColor(0xFFFF80);
@@ -1085,7 +1087,7 @@ public class GameEngine {
             y += line * 3 / 2;
         }
         drawText(text(17), 2, screenHeight - 2, 36);
-        if (pendingMenu >= 6 && pendingMenu <= 8) {
+        if (currentScreen >= 6 && currentScreen <= 8) {
             drawText(text(18), width - 2, screenHeight - 2, 40);
         }
     }
@@ -1322,10 +1324,10 @@ public class GameEngine {
             bankTable[motion] = new TileMap[] { effect, effect, effect, effect };
         }
         effectFrames = loadFrameSet(43);
-        boolean cheats = soundOn && enabled;
-        arena = cheats ? roundResults[3] : nextArena;
-        level = cheats ? roundResults[0] : 0;
-        fatality = musicOn || cheats && roundResults[4] != 0;
+        boolean cheats = cheatsAllowed && cheatsUsed;
+        arena = cheats ? cheatValues[3] : nextArena;
+        level = cheats ? cheatValues[0] : 0;
+        fatality = fatalityOn || cheats && cheatValues[4] != 0;
         fighters = new Fighter[2];
         actors = new GameEngine[2];
         punches = new Hero[2];
@@ -1362,7 +1364,7 @@ public class GameEngine {
             f.frameData[1] = 0;
             f.status = 0;
             f.dying = f.jumping = f.shaking = false;
-            f.health = startHealth[soundOn && enabled ? roundResults[1 + i] : 0];
+            f.health = startHealth[cheatsAllowed && cheatsUsed ? cheatValues[1 + i] : 0];
             f.timelinePos = f.timeline.findCellLimit(0);
             punches[i].attacking = specials[i].attacking = false;
         }
@@ -1621,8 +1623,8 @@ public class GameEngine {
             painter.setColor(0xFFFFFF);
             painter.fillRectangle(effectX - 6, effectY - 6, 12, 12);
         }
-        if (bloodTime > 0 && effectsEnabled) {
-            painter.setColor(musicOn2 ? 0xC00000 : 0x00C000);
+        if (bloodTime > 0 && bloodShown) {
+            painter.setColor(redBlood ? 0xC00000 : 0x00C000);
             for (int k = 0; k < 4; k++) {
                 painter.fillRectangle(bloodX + k * 5 - 10, bloodY - k * 3, 4, 4);
             }
@@ -1644,7 +1646,7 @@ public class GameEngine {
             setTextColor(-1);
             drawText(text(26), width >> 1, screenHeight / 3, 17);
             for (int i = 0; i < 2; i++) {
-                setTextColor(i == pauseCursor && showHud ? 0xFFFF80 : -1);
+                setTextColor(i == pauseCursor && blinkOn ? 0xFFFF80 : -1);
                 drawText(text(24 + i), width >> 1, screenHeight / 2 + i * line * 3 / 2, 17);
             }
         }

@@ -10,7 +10,7 @@ public class GameScreen {
 	}
 
 	public void loadResources() {
-		GameEngine.setFileTables(GameEngine.bitmapFiles, GameEngine.cheatFlags, GameEngine.labels);
+		GameEngine.setTables(GameEngine.screenArtIds, GameEngine.hiddenItems, GameEngine.itemStrings);
 		GameEngine.header = GameEngine.loadPatch(GameEngine.loadResourceBytes("/hdr"));
 		OptionsScreen options = GameEngine.getOptionsScreen();
 		GameEngine.assetLoader = options;
@@ -40,30 +40,30 @@ public class GameScreen {
 		str = GameEngine.readAppProperty("Blood");
 		if (str != null) {
 			if (str.equals("off")) {
-				GameEngine.effectsEnabled = false;
+				GameEngine.bloodShown = false;
 			}
 			else if (str.equals("red")) {
-				GameEngine.effectsEnabled = true;
-				GameEngine.musicOn2 = true;
+				GameEngine.bloodShown = true;
+				GameEngine.redBlood = true;
 			}
 			else if (str.equals("green")) {
-				GameEngine.effectsEnabled = true;
-				GameEngine.musicOn2 = false;
+				GameEngine.bloodShown = true;
+				GameEngine.redBlood = false;
 			}
 		}
 
-		if (!GameEngine.effectsEnabled) {
-			GameEngine.musicOn = false;
+		if (!GameEngine.bloodShown) {
+			GameEngine.fatalityOn = false;
 		}
 		else {
 			str = GameEngine.readAppProperty("Fatality");
 			if (str != null) {
-				GameEngine.musicOn = str.equals("on");
+				GameEngine.fatalityOn = str.equals("on");
 			}
 		}
 
 		if ((GameEngine.readAppProperty("Cheats") != null) && (GameEngine.readAppProperty("Cheats").equals("on"))) {
-			GameEngine.soundOn = true;
+			GameEngine.cheatsAllowed = true;
 		}
 		GameEngine.playerName = GameEngine.readAppProperty("MIDlet-Version");
 		byte[] data = GameEngine.readResource(0xB);
@@ -74,7 +74,7 @@ public class GameScreen {
 
 	public void pause() {
 		GameEngine.resetCounters();
-		if (GameEngine.pendingMenu == 0xB) {
+		if (GameEngine.currentScreen == 0xB) {
 			GameEngine.pauseFight();
 			GameEngine.releaseHeldKeys();
 		}
@@ -85,7 +85,7 @@ public class GameScreen {
 
 	public void stop() {
 		GameEngine.resetCounters();
-		if (GameEngine.pendingMenu == 0xB) {
+		if (GameEngine.currentScreen == 0xB) {
 			GameEngine.pauseFight();
 			GameEngine.releaseHeldKeys();
 		}
@@ -108,7 +108,7 @@ public class GameScreen {
 		GameEngine.stateTime += GameEngine.frameDelta;
 		GameEngine.updateKeyStates();
 
-		int menu = GameEngine.pendingMenu;
+		int menu = GameEngine.currentScreen;
 		boolean consumed = false;
 		switch (menu) {
 			case 0x0:
@@ -151,7 +151,7 @@ public class GameScreen {
 			case 0x6:
 			case 0x7:
 			case 0x8:
-				GameEngine.resetLevel();
+				GameEngine.runMenu();
 				return;
 
 			case 0x9:
@@ -165,7 +165,7 @@ public class GameScreen {
 					GameEngine.cheatEntered = false;
 				}
 
-				GameEngine.resetLevel();
+				GameEngine.runMenu();
 				if (GameEngine.justResumed) {
 					GameEngine.startFade();
 					GameEngine.justResumed = false;
@@ -318,7 +318,7 @@ public class GameScreen {
 				}
 				else {
 					GameEngine.setScreen(9);
-					GameEngine.drawCell(GameEngine.indexOfKey(0x14));
+					GameEngine.setMenuCursor(GameEngine.indexOfKey(0x14));
 				}
 				return;
 
@@ -364,17 +364,17 @@ public class GameScreen {
 			}
 
 			GameEngine.landscapeShown = false;
-			GameEngine.canvasView = graphics;
+			GameEngine.framePainter = graphics;
 			graphics.setColor(0);
 			graphics.fillRectangle(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-			GameEngine.setTextPainter(GameEngine.canvasView);
+			GameEngine.setTextPainter(GameEngine.framePainter);
 
-			GameEngine.facingLeft = !GameEngine.facingLeft;
-			if (GameEngine.facingLeft) {
-				GameEngine.showHud = !GameEngine.showHud;
+			GameEngine.oddFrame = !GameEngine.oddFrame;
+			if (GameEngine.oddFrame) {
+				GameEngine.blinkOn = !GameEngine.blinkOn;
 			}
 
-			switch (GameEngine.pendingMenu) {
+			switch (GameEngine.currentScreen) {
 				default:
 					break;
 
@@ -382,16 +382,16 @@ public class GameScreen {
 					return;
 
 				case 0x1:
-					GameEngine.menuIconC.drawCells(GameEngine.menuOffsetA, GameEngine.menuFontC, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
+					GameEngine.splash1Map.drawCells(GameEngine.splash1State, GameEngine.splash1Frames, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
 					return;
 
 				case 0x2:
-					GameEngine.menuIconD.drawCells(GameEngine.menuOffsetB, GameEngine.menuFontD, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
+					GameEngine.splash2Map.drawCells(GameEngine.splash2State, GameEngine.splash2Frames, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
 					return;
 
 				case 0x3:
-					GameEngine.currentContext.drawCells(GameEngine.menuOffsetX, GameEngine.bgSheet, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
-					GameEngine.menuIconB.drawCells(GameEngine.menuOffsetY, GameEngine.menuFontB, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
+					GameEngine.splash3BackMap.drawCells(GameEngine.splash3BackState, GameEngine.splash3BackFrames, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
+					GameEngine.splash3Map.drawCells(GameEngine.splash3State, GameEngine.splash3Frames, GameEngine.screenWidth / 2, GameEngine.screenHeight / 2, 0);
 					return;
 
 				case 0x4:
@@ -399,14 +399,14 @@ public class GameScreen {
 				case 0x6:
 				case 0x7:
 				case 0x8:
-					GameEngine.render();
+					GameEngine.drawMenu();
 
 					GameEngine.playPendingSounds();
 
 					return;
 
 				case 0x9:
-					GameEngine.render();
+					GameEngine.drawMenu();
 					GameEngine.playPendingSounds();
 					return;
 
@@ -416,7 +416,7 @@ public class GameScreen {
 					}
 
 					Device menu = GameEngine.device;
-					Painter canvas = GameEngine.canvasView;
+					Painter canvas = GameEngine.framePainter;
 
 					canvas.setClipRect(0, 0, menu.width, menu.height);
 					canvas.setColor(-1);
@@ -438,11 +438,11 @@ public class GameScreen {
 								canvas.drawSpriteAt(menu.titleImage, menu.width >> 1, menu.listY, 17);
 
 								if (menu.subtitleImage != null) {
-									canvas.drawSpriteAt(menu.subtitleImage, (menu.width - ((ImageSource) menu.titleImage.image).width >> 1) + menu.subtitleX, menu.listY + menu.subtitleY, 20);
+									canvas.drawSpriteAt(menu.subtitleImage, (menu.width - menu.titleImage.image.width >> 1) + menu.subtitleX, menu.listY + menu.subtitleY, 20);
 								}
 								if (menu.items.length > 1) {
-									menu.drawLeftArrow(canvas, (menu.width - ((ImageSource) menu.titleImage.image).width >> 2) - (GameEngine.maxRounds >> 1), menu.hintY);
-									menu.drawRightArrow(canvas, menu.width - (menu.width - ((ImageSource) menu.titleImage.image).width >> 2) + (GameEngine.maxRounds >> 1), menu.hintY);
+									menu.drawLeftArrow(canvas, (menu.width - menu.titleImage.image.width >> 2) - (GameEngine.arrowSize >> 1), menu.hintY);
+									menu.drawRightArrow(canvas, menu.width - (menu.width - menu.titleImage.image.width >> 2) + (GameEngine.arrowSize >> 1), menu.hintY);
 								}
 
 								GameEngine.setTextColor(menu.colors[0]);
@@ -498,7 +498,7 @@ public class GameScreen {
 								int iconWidth = menu.defaultWidth;
 
 								if (menu.rowIcons[row] != null) {
-									iconWidth = ((ImageSource) menu.rowIcons[row].image).width;
+									iconWidth = menu.rowIcons[row].image.width;
 									canvas.drawSpriteAt(menu.rowIcons[row], menu.labelX, rowY + (menu.rowHeight >> 1), 6);
 								}
 								int textX = menu.labelX + iconWidth + 4;
@@ -526,17 +526,17 @@ public class GameScreen {
 								int x = menu.width >> 1;
 								int y = menu.listTop - (menu.blinkTimer >> 1);
 								canvas.setColor(-16757361);
-								canvas.fillTriangle(x, y, x - GameEngine.maxRounds, y + GameEngine.maxRounds, x + GameEngine.maxRounds, y + GameEngine.maxRounds);
+								canvas.fillTriangle(x, y, x - GameEngine.arrowSize, y + GameEngine.arrowSize, x + GameEngine.arrowSize, y + GameEngine.arrowSize);
 							}
 							if (menu.firstRow + menu.visibleRows < menu.rowCount) {
 								int x = menu.width >> 1;
 								int y = menu.listBottom - (6 - (menu.blinkTimer >> 1));
 								canvas.setColor(-16757361);
-								canvas.fillTriangle(x, y, x - GameEngine.maxRounds, y - GameEngine.maxRounds, x + GameEngine.maxRounds, y - GameEngine.maxRounds);
+								canvas.fillTriangle(x, y, x - GameEngine.arrowSize, y - GameEngine.arrowSize, x + GameEngine.arrowSize, y - GameEngine.arrowSize);
 							}
 							if (menu.items.length > 1) {
-								menu.drawLeftArrow(canvas, menu.labelX - GameEngine.maxRounds >> 1, menu.height >> 1);
-								menu.drawRightArrow(canvas, menu.width - (menu.labelX - GameEngine.maxRounds >> 1), menu.height >> 1);
+								menu.drawLeftArrow(canvas, menu.labelX - GameEngine.arrowSize >> 1, menu.height >> 1);
+								menu.drawRightArrow(canvas, menu.width - (menu.labelX - GameEngine.arrowSize >> 1), menu.height >> 1);
 							}
 							break;
 
@@ -556,7 +556,7 @@ public class GameScreen {
 					return;
 
 				case 0xB:
-					GameEngine.paint(GameEngine.canvasView);
+					GameEngine.paint(GameEngine.framePainter);
 					GameEngine.playPendingSounds();
 					return;
 			}
@@ -573,7 +573,7 @@ public class GameScreen {
 		}
 		GameEngine.addPressMask(keys);
 
-		if ((GameEngine.pendingMenu != 0x9) && (GameEngine.pendingMenu != 0xA)) {
+		if ((GameEngine.currentScreen != 0x9) && (GameEngine.currentScreen != 0xA)) {
 			return;
 		}
 		Device menu = GameEngine.device;
@@ -601,8 +601,8 @@ public class GameScreen {
 					menu.codeState = 1;
 				}
 				else if (menu.code == -26461) {
-					GameEngine.roundResults[4] = 1;
-					GameEngine.enabled = true;
+					GameEngine.cheatValues[4] = 1;
+					GameEngine.cheatsUsed = true;
 					menu.code = 0;
 
 					success = true;
@@ -631,8 +631,8 @@ public class GameScreen {
 				}
 
 				if (!invalid) {
-					GameEngine.roundResults[menu.codeKind] = code;
-					GameEngine.enabled = true;
+					GameEngine.cheatValues[menu.codeKind] = code;
+					GameEngine.cheatsUsed = true;
 				}
 
 				menu.codeState = 0;

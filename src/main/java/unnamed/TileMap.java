@@ -240,7 +240,7 @@ public final class TileMap {
             int idx = GameEngine.p2PaletteOrder[frames.flags[fid]];
             int fl  = LookupTable.values[idx + (transform << 3)];
             long slot = frames.palette[frames.frameMap[fid] & 0xFF];
-            Painter p = GameEngine.canvasView;
+            Painter p = GameEngine.framePainter;
             p.drawSpriteRegion(frames.getImage(),
                     (int)(slot >>> 48) & 0xFFFF,
                     (int)(slot >>> 32)               & 0xFFFF,

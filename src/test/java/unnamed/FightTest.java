@@ -71,9 +71,9 @@ public class FightTest {
         assertEquals(GameEngine.bonusTable[6], hitWith(FIRE, 30));
         assertTrue(opponent.shaking && opponent.jumping);
         assertTrue("blood in red", Phone.count(Phone.paint(), 0xC00000) > 0);
-        GameEngine.effectsEnabled = false;
+        GameEngine.bloodShown = false;
         assertEquals("no blood with Blood=off", 0, Phone.count(Phone.paint(), 0xC00000));
-        GameEngine.effectsEnabled = true;
+        GameEngine.bloodShown = true;
         Phone.waitFor("knocked back, bounced twice", () -> !opponent.jumping && opponent.jumpCount == 2);
 
         assertEquals(GameEngine.bonusTable[GameEngine.specials[0].motion], hitWith('5', 100));

@@ -26,10 +26,10 @@ public class LandscapeTest {
         assertEquals(160, (minX + maxX) / 2, 4);
         assertEquals(120, (minY + maxY) / 2, GameEngine.getCellSize());
         assertTrue("one line fits", maxY - minY <= GameEngine.getCellSize());
-        assertEquals(0, GameEngine.pendingMenu);
+        assertEquals(0, GameEngine.currentScreen);
 
         Phone.resize(240, 320);
-        Phone.waitFor("resumed: the splash starts", () -> !GameEngine.landscapeShown && GameEngine.pendingMenu == 1);
+        Phone.waitFor("resumed: the splash starts", () -> !GameEngine.landscapeShown && GameEngine.currentScreen == 1);
     }
 
     static void turn() {
@@ -44,7 +44,7 @@ public class LandscapeTest {
     public void turningWhileRunningStopsTheGameAndUprightReturnsToMenuOrFightPauseMenu() {
         FightTest.start();
         turn();
-        assertEquals(9, GameEngine.pendingMenu);
+        assertEquals(9, GameEngine.currentScreen);
         FightTest.play();
         Phone.sleep(2000); // past the loop's own repaints after a key
         turn();

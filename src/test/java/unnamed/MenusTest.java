@@ -82,16 +82,16 @@ public class MenusTest {
         for (char c : "87842".toCharArray()) {
             Phone.press(c);
         }
-        assertEquals(2, GameEngine.roundResults[0]);
-        assertTrue(GameEngine.enabled);
+        assertEquals(2, GameEngine.cheatValues[0]);
+        assertTrue(GameEngine.cheatsUsed);
         for (char c : "87849".toCharArray()) {
             Phone.press(c);
         }
-        assertEquals("a digit out of range is refused", 2, GameEngine.roundResults[0]);
+        assertEquals("a digit out of range is refused", 2, GameEngine.cheatValues[0]);
         for (char c : "8792".toCharArray()) {
             Phone.press(c);
         }
-        assertEquals(1, GameEngine.roundResults[4]);
+        assertEquals(1, GameEngine.cheatValues[4]);
         assertFalse("the menu was rebuilt", GameEngine.cheatEntered);
     }
 }

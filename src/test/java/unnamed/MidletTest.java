@@ -27,9 +27,9 @@ public class MidletTest {
         assertNotNull(main.controller);
         assertNotNull(main.decoder);
         assertSame(GameEngine.resources, GameEngine.screen.renderer);
-        Phone.waitFor("update leaves screen 0", () -> GameEngine.pendingMenu >= 1);
-        boolean before = GameEngine.facingLeft;
-        Phone.waitFor("paint runs", () -> GameEngine.facingLeft != before);
+        Phone.waitFor("update leaves screen 0", () -> GameEngine.currentScreen >= 1);
+        boolean before = GameEngine.oddFrame;
+        Phone.waitFor("paint runs", () -> GameEngine.oddFrame != before);
     }
 
     @Test

@@ -57,7 +57,7 @@ final class Phone {
     }
 
     static void screen(int n) {
-        waitFor("screen " + n, () -> GameEngine.pendingMenu == n);
+        waitFor("screen " + n, () -> GameEngine.currentScreen == n);
         sleep(150);
     }
 

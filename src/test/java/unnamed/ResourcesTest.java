@@ -22,7 +22,7 @@ public class ResourcesTest {
     @BeforeClass
     public static void start() {
         Phone.start("en", 240, 320);
-        Phone.waitFor("screen 1", () -> GameEngine.pendingMenu == 1);
+        Phone.waitFor("screen 1", () -> GameEngine.currentScreen == 1);
         splashStart = System.currentTimeMillis();
     }
 
@@ -35,9 +35,9 @@ public class ResourcesTest {
 
     @Test
     public void splashScreensFollowTheirTimersAndDrawTheirCells() {
-        int state = GameEngine.menuOffsetA;
+        int state = GameEngine.splash1State;
         assertEquals(160 * 60, Phone.count(Phone.paint(), 0xC02020));
-        Phone.waitFor("animation advances", () -> GameEngine.menuOffsetA >>> 16 != state >>> 16);
+        Phone.waitFor("animation advances", () -> GameEngine.splash1State >>> 16 != state >>> 16);
         Phone.screen(2);
         assertTrue(System.currentTimeMillis() - splashStart > 2800);
         assertEquals(200 * 80, Phone.count(Phone.paint(), 0x2040C0));

@@ -239,11 +239,11 @@ public class GameEngine {
     // ---- resources
 
     public static int[] header;
-    public static boolean connected;
-    public static InputStream inputStream;
-    public static int musicVolume;
-    public static int selectedArena;
-    public static int loadStage;
+    public static boolean indexLoaded;
+    public static InputStream cachedStream;
+    public static int cachedFile;
+    public static int cachedVersion;
+    public static int cachedPosition;
 
     public static byte[] loadResourceBytes(String path) {
         try {
@@ -262,7 +262,7 @@ public class GameEngine {
     }
 
     /** /hdr: big-endian ints, the design screen triple, then per resource its file, offset, length and version. */
-    public static int[] loadPatch(byte[] bytes) {
+    public static int[] readInts(byte[] bytes) {
         int[] values = new int[bytes.length >> 2];
         for (int i = 0; i < values.length; i++) {
             values[i] = (readShortBE(bytes, i << 2) << 16) | (readShortBE(bytes, (i << 2) + 2) & 0xFFFF);
@@ -272,12 +272,12 @@ public class GameEngine {
 
     public static void loadIndex() {
         if (header == null) {
-            header = loadPatch(loadResourceBytes("/hdr"));
+            header = readInts(loadResourceBytes("/hdr"));
         }
-        connected = true;
+        indexLoaded = true;
     }
 
-    public static int[] getFrameInfo(int id) {
+    public static int[] getResourceInfo(int id) {
         int[] info = new int[4];
         System.arraycopy(header, 3 + (id << 2), info, 0, 4);
         return info;
@@ -329,15 +329,11 @@ public class GameEngine {
         return done;
     }
 
-    public static void readIntLE(InputStream in, int count) throws IOException {
-        skipBytes(in, count);
-    }
-
     public static short readShortBE(byte[] bytes, int offset) {
         return (short) ((bytes[offset] & 0xFF) << 8 | bytes[offset + 1] & 0xFF);
     }
 
-    public static byte[] getResource(String format) {
+    public static byte[] formatBytes(String format) {
         return format.getBytes();
     }
 
@@ -346,7 +342,7 @@ public class GameEngine {
     }
 
     /** Reads a binary table: per letter of the format an int count, then the elements, big-endian. */
-    public static Object decodeFrame(byte[] format, byte[] data) {
+    public static Object decodeTable(byte[] format, byte[] data) {
         Object[] arrays = new Object[format.length];
         int[] pos = new int[1];
         for (int i = 0; i < format.length; i++) {
@@ -502,7 +498,7 @@ public class GameEngine {
     }
 
     public static FrameSet loadFrameSet(int id) {
-        Object[] t = (Object[]) decodeFrame(getResource(format(2)), readResource(id));
+        Object[] t = (Object[]) decodeTable(formatBytes(format(2)), readResource(id));
         FrameSet frames = new FrameSet();
         frames.palette = (long[]) t[0];
         frames.frameMap = (byte[]) t[1];
@@ -521,7 +517,7 @@ public class GameEngine {
     }
 
     public static TileMap loadTileMap(int id) {
-        Object[] t = (Object[]) decodeFrame(getResource(format(3)), readResource(id));
+        Object[] t = (Object[]) decodeTable(formatBytes(format(3)), readResource(id));
         short[] cells = (short[]) t[0];
         short[] ends = (short[]) t[1];
         byte[] lastCells = (byte[]) t[2];
@@ -596,7 +592,7 @@ public class GameEngine {
 
     public static MString loadString(int table, int index) {
         if (table != cachedTable) {
-            cachedStrings = (byte[][]) ((Object[]) decodeFrame(getResource(format(0)), readResource(table)))[0];
+            cachedStrings = (byte[][]) ((Object[]) decodeTable(formatBytes(format(0)), readResource(table)))[0];
             cachedTable = table;
         }
         MString text = new MString();
@@ -711,7 +707,7 @@ public class GameEngine {
         if (fonts[id] != null) {
             return;
         }
-        Object[] t = (Object[]) decodeFrame(getResource(format(1)), readResource(id));
+        Object[] t = (Object[]) decodeTable(formatBytes(format(1)), readResource(id));
         Resource font = new Resource(6);
         font.bytes = (byte[]) t[0];
         font.glyphWidths = (byte[]) t[1];
@@ -1313,7 +1309,7 @@ public class GameEngine {
     }
 
     private static void startMatch() {
-        Object[] table = (Object[]) decodeFrame(getResource(format(4)), readResource(0xB));
+        Object[] table = (Object[]) decodeTable(formatBytes(format(4)), readResource(0xB));
         startHealth = (short[]) table[0];
         thinkTimes = (short[]) table[1];
         pixelWidths = (short[][]) table[3];

@@ -11,7 +11,7 @@ public class GameScreen {
 
 	public void loadResources() {
 		GameEngine.setTables(GameEngine.screenArtIds, GameEngine.hiddenItems, GameEngine.itemStrings);
-		GameEngine.header = GameEngine.loadPatch(GameEngine.loadResourceBytes("/hdr"));
+		GameEngine.header = GameEngine.readInts(GameEngine.loadResourceBytes("/hdr"));
 		OptionsScreen options = GameEngine.getOptionsScreen();
 		GameEngine.assetLoader = options;
 		GameEngine.createSettings(options.items);
@@ -67,7 +67,7 @@ public class GameScreen {
 		}
 		GameEngine.playerName = GameEngine.readAppProperty("MIDlet-Version");
 		byte[] data = GameEngine.readResource(0xB);
-		Object[] array = (Object[]) GameEngine.decodeFrame(GameEngine.getResource(Resources.nameTable[Resources.indexTable[4]][2]), data);
+		Object[] array = (Object[]) GameEngine.decodeTable(GameEngine.formatBytes(Resources.nameTable[Resources.indexTable[4]][2]), data);
 
 		GameEngine.bonusTable = (short[]) array[2];
 	}

@@ -15,20 +15,20 @@ public final class ResourceStream extends InputStream {
 
     public ResourceStream(int index) throws IOException {
         this.position = 0;
-        if (!GameEngine.connected) {
+        if (!GameEngine.indexLoaded) {
             GameEngine.loadIndex();
         }
 
-        int[] info = GameEngine.getFrameInfo(index);
+        int[] info = GameEngine.getResourceInfo(index);
         this.fileIndex = info[0];
         this.startOffset = info[1];
         this.limit = info[2];
         this.fileVersion = info[3];
         this.path = new StringBuffer().append("/df").append(this.fileIndex).append("_").append(this.fileVersion).toString();
-        if (GameEngine.inputStream != null && this.fileIndex == GameEngine.musicVolume && GameEngine.selectedArena == this.fileVersion && GameEngine.loadStage <= this.startOffset) {
-            this.stream = GameEngine.inputStream;
-            GameEngine.inputStream = null;
-            GameEngine.skipBytes(this.stream, this.startOffset - GameEngine.loadStage);
+        if (GameEngine.cachedStream != null && this.fileIndex == GameEngine.cachedFile && GameEngine.cachedVersion == this.fileVersion && GameEngine.cachedPosition <= this.startOffset) {
+            this.stream = GameEngine.cachedStream;
+            GameEngine.cachedStream = null;
+            GameEngine.skipBytes(this.stream, this.startOffset - GameEngine.cachedPosition);
         } else {
             this.stream = GameEngine.midlet.getClass().getResourceAsStream(this.path);
             if (this.startOffset > 0) {
@@ -41,14 +41,14 @@ public final class ResourceStream extends InputStream {
 
     @Override
     public final void close() throws IOException {
-        if (GameEngine.inputStream != null && GameEngine.inputStream != this.stream) {
-            GameEngine.inputStream.close();
+        if (GameEngine.cachedStream != null && GameEngine.cachedStream != this.stream) {
+            GameEngine.cachedStream.close();
         }
 
-        GameEngine.inputStream = this.stream;
-        GameEngine.musicVolume = this.fileIndex;
-        GameEngine.loadStage = this.startOffset + this.position;
-        GameEngine.selectedArena = this.fileVersion;
+        GameEngine.cachedStream = this.stream;
+        GameEngine.cachedFile = this.fileIndex;
+        GameEngine.cachedPosition = this.startOffset + this.position;
+        GameEngine.cachedVersion = this.fileVersion;
     }
 
     @Override

@@ -140,7 +140,7 @@ public class FightTest {
 
     @Test
     public void hitBoxesFaceTheWayTheMoveGoes() {
-        Object[] table = (Object[]) GameEngine.decodeFrame(GameEngine.getResource(Resources.nameTable[Resources.indexTable[4]][2]), GameEngine.readResource(0xB));
+        Object[] table = (Object[]) GameEngine.decodeTable(GameEngine.formatBytes(Resources.nameTable[Resources.indexTable[4]][2]), GameEngine.readResource(0xB));
         GameEngine.pixelWidths = (short[][]) table[3];
         GameEngine.altPixelWidths = (short[][]) table[4];
         Hero punch = new Hero();

@@ -54,16 +54,16 @@ public class ResourcesTest {
     public void resourceStreamReturnsThePackedBytesAndReusesItsStream() throws Exception {
         synchronized (GameEngine.syncLock) {
             byte[] pack = GameEngine.loadResourceBytes("/df0_1");
-            int[] first = GameEngine.getFrameInfo(1);
-            int[] second = GameEngine.getFrameInfo(2);
+            int[] first = GameEngine.getResourceInfo(1);
+            int[] second = GameEngine.getResourceInfo(2);
             assertEquals(first[1] + first[2], second[1]);
             ResourceStream in = new ResourceStream(1);
             assertArrayEquals(slice(pack, first), readAll(in));
             in.close();
-            InputStream kept = GameEngine.inputStream;
+            InputStream kept = GameEngine.cachedStream;
             assertNotNull(kept);
             in = new ResourceStream(2);
-            assertNull("the kept stream is taken", GameEngine.inputStream);
+            assertNull("the kept stream is taken", GameEngine.cachedStream);
             assertArrayEquals(slice(pack, second), readAll(in));
             in.reset();
             assertArrayEquals(slice(pack, second), readAll(in));

@@ -6,11 +6,11 @@ public final class DrawBatch {
 
     public int count;
     public short[] rect;
-    public int[] pixels;
+    public int[] screenSize;
     public Graphics graphics;
 
     public DrawBatch(int[] dimensions) {
-        this.pixels = GameEngine.copyIntArray(dimensions);
+        this.screenSize = GameEngine.copyIntArray(dimensions);
         short w = (short) dimensions[0];
         short h = (short) dimensions[1];
         short[] r = new short[4];

@@ -11,7 +11,7 @@ public final class FrameSet {
 			current = n;
 
 			if (images[current] == null) {
-				GameEngine.writeChunk(data, 0, data.length, offsets[current]);
+				GameEngine.writeChunk(data, 0, data.length, palettes[current]);
 				images[current] = GameEngine.createImage(data, 0, data.length);
 			}
 
@@ -30,7 +30,7 @@ public final class FrameSet {
 	public int[] imageIds;
 
 	public int getFrameWidth(int index) {
-		long p = palette[frameMap[index] & 0xFF];
+		long p = rects[frameMap[index] & 0xFF];
 		if ((flags[index] & 4) != 0) {
 			return (int) (p & 0xFFFF);
 		}
@@ -40,11 +40,11 @@ public final class FrameSet {
 
 	}
 
-	public long[] palette;
+	public long[] rects;
 	public byte[] frameMap;
 	public int[] flags;
 	public int getFrameHeight(int index) {
-		long p = palette[frameMap[index] & 0xFF];
+		long p = rects[frameMap[index] & 0xFF];
 		if ((flags[index] & 4) != 0) {
 			return (int) ((p >>> 16) & 0xFFFF);
 		}
@@ -57,7 +57,7 @@ public final class FrameSet {
 	public int frameCount;
 	public Picture[] images;
 	public byte[] data;
-	public byte[][] offsets;
+	public byte[][] palettes;
 	public byte[] indices;
 	public boolean cached;
 }

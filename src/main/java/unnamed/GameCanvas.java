@@ -8,7 +8,7 @@ public final class GameCanvas extends FullCanvas {
 
     public boolean ready = false;
     public int lastFrameTime;
-    public DrawBatch renderer = GameEngine.resources;
+    public DrawBatch surface = GameEngine.surface;
 
     public final void hideNotify() {
         GameEngine.pauseGame(GameEngine.gameMidlet);
@@ -34,32 +34,23 @@ public final class GameCanvas extends FullCanvas {
 
     public final void paint(Graphics graphics) {
         if (this.ready) {
-            if (!GameEngine.matchSettings(this.getWidth(), this.getHeight())) {
-                GameMidlet midlet = GameEngine.gameMidlet;
-                GameEngine.postEvent((short) 12, (short) this.getWidth(), (short) this.getHeight(), midlet);
+            if (!GameEngine.isScreenSize(this.getWidth(), this.getHeight())) {
+                GameEngine.postEvent((short) 12, (short) this.getWidth(), (short) this.getHeight(), GameEngine.gameMidlet);
             }
 
-            Object lock = null;
-            synchronized (lock = GameEngine.syncLock) {
-                this.renderer.graphics = graphics;
-                if (GameEngine.resources.count > 0) {
-                    -- GameEngine.resources.count;
-                    short[] clearColor = new short[3];
-                    clearColor[0] = 0;
-                    clearColor[1] = 0;
-                    clearColor[2] = 0;
-                    short regionX = GameEngine.resources.rect[0];
-                    short regionY = GameEngine.resources.rect[1];
-                    short regionWidth = GameEngine.resources.rect[2];
-                    short regionHeight = GameEngine.resources.rect[3];
-                    int oldColor = GameEngine.resources.graphics.getColor();
-                    GameEngine.resources.graphics.setColor(clearColor[0], clearColor[1], clearColor[2]);
-                    GameEngine.resources.graphics.fillRect(regionX, regionY, regionWidth, regionHeight);
-                    GameEngine.resources.graphics.setColor(oldColor & 16777215);
+            synchronized (GameEngine.syncLock) {
+                this.surface.graphics = graphics;
+                if (GameEngine.surface.count > 0) {
+                    -- GameEngine.surface.count;
+                    short[] rect = GameEngine.surface.rect;
+                    int oldColor = GameEngine.surface.graphics.getColor();
+                    GameEngine.surface.graphics.setColor(0);
+                    GameEngine.surface.graphics.fillRect(rect[0], rect[1], rect[2], rect[3]);
+                    GameEngine.surface.graphics.setColor(oldColor & 16777215);
                 }
 
-                KeyCanvas dispState = ((GameMain) GameEngine.formHolder.current).display;
-                dispState.renderer.surface = GameEngine.resources;
+                KeyCanvas dispState = GameEngine.getMidlet().display;
+                dispState.renderer.surface = GameEngine.surface;
                 GameEngine.getMidlet().controller.paint(dispState.renderer);
                 GameEngine.formHolder.current.visible = false;
             }

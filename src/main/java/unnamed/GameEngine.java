@@ -34,8 +34,8 @@ public class GameEngine {
     public static final Object syncLock = new Object();
     /** Frame period in ms that the loop sleeps toward. */
     public static int lastTime = 50;
-    public static DrawBatch resources;
-    public static OptionsScreen assetLoader;
+    public static DrawBatch surface;
+    public static OptionsScreen dataScreen;
 
     public static boolean repaintWanted;
     public static boolean landscapeShown;
@@ -104,8 +104,8 @@ public class GameEngine {
 
     // ---- screen size
 
-    public static void createSettings(int[] triple) {
-        resources = new DrawBatch(triple);
+    public static void setScreenSize(int[] triple) {
+        surface = new DrawBatch(triple);
     }
 
     public static int[] makeIntTriple(int a, int b, int c) {
@@ -118,8 +118,8 @@ public class GameEngine {
         return copy;
     }
 
-    public static int[] getLabels() {
-        return resources.pixels;
+    public static int[] getScreenSize() {
+        return surface.screenSize;
     }
 
     public static int getFirstInt(int[] values) {
@@ -130,16 +130,16 @@ public class GameEngine {
         return values[1];
     }
 
-    public static boolean matchSettings(int width, int height) {
-        return resources.pixels[0] == width && resources.pixels[1] == height;
+    public static boolean isScreenSize(int width, int height) {
+        return surface.screenSize[0] == width && surface.screenSize[1] == height;
     }
 
     public static void resize(int width, int height) {
-        resources.pixels[0] = width;
-        resources.pixels[1] = height;
-        resources.rect[2] = (short) width;
-        resources.rect[3] = (short) height;
-        resources.count = 2;
+        surface.screenSize[0] = width;
+        surface.screenSize[1] = height;
+        surface.rect[2] = (short) width;
+        surface.rect[3] = (short) height;
+        surface.count = 2;
         formHolder.current.visible = true;
     }
 
@@ -500,17 +500,17 @@ public class GameEngine {
     public static FrameSet loadFrameSet(int id) {
         Object[] t = (Object[]) decodeTable(formatBytes(format(2)), readResource(id));
         FrameSet frames = new FrameSet();
-        frames.palette = (long[]) t[0];
+        frames.rects = (long[]) t[0];
         frames.frameMap = (byte[]) t[1];
         frames.flags = (int[]) t[2];
         frames.frameCount = frames.flags.length;
-        frames.offsets = (byte[][]) t[3];
+        frames.palettes = (byte[][]) t[3];
         frames.data = (byte[]) t[4];
-        frames.cached = frames.offsets.length > 0;
-        frames.images = new Picture[frames.cached ? frames.offsets.length : 1];
+        frames.cached = frames.palettes.length > 0;
+        frames.images = new Picture[frames.cached ? frames.palettes.length : 1];
         frames.count = frames.images.length;
         if (frames.cached) {
-            writeChunk(frames.data, 0, frames.data.length, frames.offsets[0]);
+            writeChunk(frames.data, 0, frames.data.length, frames.palettes[0]);
         }
         frames.images[0] = createImage(frames.data, 0, frames.data.length);
         return frames;
@@ -535,23 +535,19 @@ public class GameEngine {
     // ---- drawing helpers
 
     /** The mode of each MIDP transform. */
-    public static final int[] p2PaletteOrder = { 0, 6, 4, 2, 5, 1, 3, 7 };
+    public static final int[] modeOfTransform = { 0, 6, 4, 2, 5, 1, 3, 7 };
     /** The MIDP transform of each mode. */
-    public static final int[] byteToIndex = { 0, 5, 3, 6, 2, 4, 1, 7 };
+    public static final int[] transformOfMode = { 0, 5, 3, 6, 2, 4, 1, 7 };
     public static int[] sampleBuffer = new int[6];
-    public static int[] menuIndex = new int[4];
+    public static int[] boundsBuffer = new int[4];
     public static Painter framePainter;
 
-    public static int packColor(int base, int cell, int kind) {
+    public static int packState(int base, int cell, int kind) {
         return base << 16 | cell << 2 | kind;
     }
 
     public static int getRotation(int packed) {
         return packed & 3;
-    }
-
-    public static int toFixed(int transform) {
-        return transform << 16;
     }
 
     public static Picture createImage(byte[] bytes, int offset, int length) {

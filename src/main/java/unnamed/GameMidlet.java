@@ -45,7 +45,7 @@ public class GameMidlet extends MIDlet implements Runnable {
       if (this.thread == null && this.initialized) {
          this.thread = new Thread(this);
          GameEngine.formHolder = new GameState();
-         GameEngine.createSettings(GameEngine.makeIntTriple(240, 320, 24));
+         GameEngine.setScreenSize(GameEngine.makeIntTriple(240, 320, 24));
          GameEngine.keyInput = new GameMain();
          GameEngine.screen = new GameCanvas();
          GameEngine.repaintWanted = true;
@@ -164,7 +164,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
                            int newWidth = GameEngine.getCanvasWidth(GameEngine.screen);
                            int newHeight = GameEngine.getCanvasHeight(GameEngine.screen);
-                           if (!GameEngine.matchSettings(newWidth, newHeight)) {
+                           if (!GameEngine.isScreenSize(newWidth, newHeight)) {
                               GameEngine.resize(newWidth, newHeight);
                            }
                         }

@@ -13,8 +13,8 @@ public class GameScreen {
 		GameEngine.setTables(GameEngine.screenArtIds, GameEngine.hiddenItems, GameEngine.itemStrings);
 		GameEngine.header = GameEngine.readInts(GameEngine.loadResourceBytes("/hdr"));
 		OptionsScreen options = GameEngine.getOptionsScreen();
-		GameEngine.assetLoader = options;
-		GameEngine.createSettings(options.items);
+		GameEngine.dataScreen = options;
+		GameEngine.setScreenSize(options.items);
 		GameEngine.resourcesLoaded = true;
 		GameEngine.screenWidth = GameEngine.currentTask.getWidth();
 		GameEngine.screenHeight = GameEngine.currentTask.getHeight();

@@ -202,7 +202,7 @@ public final class Hero implements Renderable {
     private void loadFrame() {
         frameIndex = 0;
         TileMap cell = currentFrame();
-        state = GameEngine.packColor(cell.count, (cell.cellSizes.length - 1), 1);
+        state = GameEngine.packState(cell.count, (cell.cellSizes.length - 1), 1);
     }
 
     /** Returns the current frame from the motion's bank, or null if unavailable. */

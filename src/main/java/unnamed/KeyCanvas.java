@@ -107,7 +107,7 @@ public final class KeyCanvas extends Canvas {
         }
     }
 
-    public final int getWidth() { return GameEngine.getFirstInt(GameEngine.getLabels()); }
+    public final int getWidth() { return GameEngine.getFirstInt(GameEngine.getScreenSize()); }
 
-    public final int getHeight() { return GameEngine.getSecondInt(GameEngine.getLabels()); }
+    public final int getHeight() { return GameEngine.getSecondInt(GameEngine.getScreenSize()); }
 }

@@ -10,14 +10,13 @@ public final class Painter {
    }
 
    public final void drawFrame(int x, int y, int w, int h) {
-      this.surface.graphics.drawRect(x, y, w + 1 - 1, h + 1 - 1);
+      this.surface.graphics.drawRect(x, y, w, h);
    }
 
    public final void drawSpriteRegion(Picture picture, int srcX, int srcY, int srcW, int srcH, int transform, int destX, int destY, int anchor) {
       DrawBatch batch = this.surface;
       Image image = picture.image.createImage();
-      int fixed = GameEngine.toFixed(transform);
-      batch.graphics.drawRegion(image, srcX, srcY, srcW, srcH, fixed >>> 16, destX, destY, anchor);
+      batch.graphics.drawRegion(image, srcX, srcY, srcW, srcH, transform, destX, destY, anchor);
    }
 
    public final void drawRgb(int[] pixels, int offset, int scanLength, int x, int y, int width) {
@@ -41,6 +40,6 @@ public final class Painter {
    }
 
    public final void drawSpriteAt(Picture picture, int x, int y, int anchor) {
-      this.drawSpriteRegion(picture, 0, 0, ((ImageSource)picture.image).width, picture.image.height, 0, x, y, anchor);
+      this.drawSpriteRegion(picture, 0, 0, picture.image.width, picture.image.height, 0, x, y, anchor);
    }
 }

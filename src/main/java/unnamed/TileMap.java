@@ -113,20 +113,20 @@ public final class TileMap {
 
     /** Bounding box width. */
     public final int getWidthOf(FrameSet frames) {
-        computeBounds(frames, GameEngine.menuIndex);
-        return GameEngine.menuIndex[2] - GameEngine.menuIndex[0];
+        computeBounds(frames, GameEngine.boundsBuffer);
+        return GameEngine.boundsBuffer[2] - GameEngine.boundsBuffer[0];
     }
 
     /** Bounding box height. */
     public final int getHeightOf(FrameSet frames) {
-        computeBounds(frames, GameEngine.menuIndex);
-        return GameEngine.menuIndex[3] - GameEngine.menuIndex[1];
+        computeBounds(frames, GameEngine.boundsBuffer);
+        return GameEngine.boundsBuffer[3] - GameEngine.boundsBuffer[1];
     }
 
     /** Bounding box left edge. */
     public final int getMinX(FrameSet frames) {
-        computeBounds(frames, GameEngine.menuIndex);
-        return GameEngine.menuIndex[0];
+        computeBounds(frames, GameEngine.boundsBuffer);
+        return GameEngine.boundsBuffer[0];
     }
 
     /**
@@ -173,7 +173,7 @@ public final class TileMap {
      */
     public final int findCellLimit(int cellIdx) {
         int left = cellIdx == 0 ? 0 : this.cellSizes[cellIdx - 1];
-        return GameEngine.packColor(left, cellIdx, 1);
+        return GameEngine.packState(left, cellIdx, 1);
     }
 
     /**
@@ -218,7 +218,7 @@ public final class TileMap {
                 while (cell > 0 && base < cellSizes[cell - 1]) --cell;
                 break;
         }
-        return GameEngine.packColor(base, cell, kind);
+        return GameEngine.packState(base, cell, kind);
     }
 
     /**
@@ -237,16 +237,16 @@ public final class TileMap {
             int fid = cellIds[k];
             int vx  = x - sampleBuffer[0];
             int vy  = y - sampleBuffer[1];
-            int idx = GameEngine.p2PaletteOrder[frames.flags[fid]];
+            int idx = GameEngine.modeOfTransform[frames.flags[fid]];
             int fl  = LookupTable.values[idx + (transform << 3)];
-            long slot = frames.palette[frames.frameMap[fid] & 0xFF];
+            long slot = frames.rects[frames.frameMap[fid] & 0xFF];
             Painter p = GameEngine.framePainter;
             p.drawSpriteRegion(frames.getImage(),
                     (int)(slot >>> 48) & 0xFFFF,
                     (int)(slot >>> 32)               & 0xFFFF,
                     (int)(slot >>> 16)               & 0xFFFF,
                     (int)  slot                      & 0xFFFF,
-                    GameEngine.byteToIndex[fl], vx, vy, 20);
+                    GameEngine.transformOfMode[fl], vx, vy, 20);
         }
     }
 

@@ -26,7 +26,7 @@ public class MidletTest {
         assertNotNull(main.display);
         assertNotNull(main.controller);
         assertNotNull(main.decoder);
-        assertSame(GameEngine.resources, GameEngine.screen.renderer);
+        assertSame(GameEngine.surface, GameEngine.screen.surface);
         Phone.waitFor("update leaves screen 0", () -> GameEngine.currentScreen >= 1);
         boolean before = GameEngine.oddFrame;
         Phone.waitFor("paint runs", () -> GameEngine.oddFrame != before);
@@ -61,14 +61,14 @@ public class MidletTest {
 
     @Test
     public void resizeUpdatesTheSettingsInPlace() {
-        DrawBatch batch = GameEngine.resources;
+        DrawBatch batch = GameEngine.surface;
         Phone.resize(200, 300);
-        Phone.waitFor("resized", () -> GameEngine.matchSettings(200, 300));
-        assertSame(batch, GameEngine.resources);
+        Phone.waitFor("resized", () -> GameEngine.isScreenSize(200, 300));
+        assertSame(batch, GameEngine.surface);
         assertEquals(200, batch.rect[2]);
         assertEquals(300, batch.rect[3]);
         assertEquals(200, GameEngine.getMidlet().display.getWidth());
         Phone.resize(240, 320);
-        Phone.waitFor("resized back", () -> GameEngine.matchSettings(240, 320));
+        Phone.waitFor("resized back", () -> GameEngine.isScreenSize(240, 320));
     }
 }

@@ -71,15 +71,15 @@ final class Phone {
 
     /** What the game paints now, as RGB pixels of the screen. */
     static int[] paint() {
-        int w = GameEngine.resources.pixels[0];
-        int h = GameEngine.resources.pixels[1];
+        int w = GameEngine.surface.screenSize[0];
+        int h = GameEngine.surface.screenSize[1];
         Image image = Image.createImage(w, h);
         Graphics g = image.getGraphics();
         synchronized (GameEngine.syncLock) {
-            Graphics old = GameEngine.resources.graphics;
-            GameEngine.resources.graphics = g;
+            Graphics old = GameEngine.surface.graphics;
+            GameEngine.surface.graphics = g;
             GameEngine.getMidlet().controller.paint(GameEngine.getMidlet().display.renderer);
-            GameEngine.resources.graphics = old;
+            GameEngine.surface.graphics = old;
         }
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, 0, 0, w, h);

@@ -29,7 +29,7 @@ public class ResourcesTest {
     @Test
     public void startupLoadsHeaderOptionsAndTheFightTable() {
         assertTrue(GameEngine.resourcesLoaded);
-        assertArrayEquals(new int[] { 240, 320, 24 }, GameEngine.assetLoader.items);
+        assertArrayEquals(new int[] { 240, 320, 24 }, GameEngine.dataScreen.items);
         assertArrayEquals(new short[] { 10, 15, 20, 12, 18, 25, 8 }, GameEngine.bonusTable);
     }
 
@@ -135,14 +135,14 @@ public class ResourcesTest {
 
     @Test
     public void orientationsComposeAsMidpTransforms() {
-        int rot90 = GameEngine.p2PaletteOrder[5];
-        int mirror = GameEngine.p2PaletteOrder[2];
-        assertEquals(3, GameEngine.byteToIndex[LookupTable.values[rot90 + rot90 * 8]]);
+        int rot90 = GameEngine.modeOfTransform[5];
+        int mirror = GameEngine.modeOfTransform[2];
+        assertEquals(3, GameEngine.transformOfMode[LookupTable.values[rot90 + rot90 * 8]]);
         assertEquals(0, LookupTable.values[mirror + mirror * 8]);
-        assertEquals(7, GameEngine.byteToIndex[LookupTable.values[mirror + rot90 * 8]]);
-        assertEquals(4, GameEngine.byteToIndex[LookupTable.values[rot90 + mirror * 8]]);
+        assertEquals(7, GameEngine.transformOfMode[LookupTable.values[mirror + rot90 * 8]]);
+        assertEquals(4, GameEngine.transformOfMode[LookupTable.values[rot90 + mirror * 8]]);
         for (int t = 0; t < 8; t++) {
-            assertEquals(t, GameEngine.p2PaletteOrder[GameEngine.byteToIndex[t]]);
+            assertEquals(t, GameEngine.modeOfTransform[GameEngine.transformOfMode[t]]);
         }
         assertNotEquals(LookupTable.values[mirror + rot90 * 8], LookupTable.values[rot90 + mirror * 8]);
     }

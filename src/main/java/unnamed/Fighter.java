@@ -34,7 +34,7 @@ public final class Fighter
 					return;
 				}
 				else if (dying) {
-					GameEngine.restoreState(this);
+					GameEngine.loseRound(this);
 					return;
 				}
 				return;

@@ -1238,10 +1238,10 @@ public class GameEngine {
     // ---- fight (screen 0xB): a plain stand-in for the real game's fight
 
     public static int maxRounds = 3;
-    public static TileMap[][] bankTable;
-    public static short[][] pixelWidths;
-    public static short[][] altPixelWidths;
-    public static short[] bonusTable;
+    public static TileMap[][] motionFrames;
+    public static short[][] hitBoxes;
+    public static short[][] lateHitBoxes;
+    public static short[] motionDamage;
     private static int nextArena;
     private static int nextRound;
     private static Random random = new Random();
@@ -1308,12 +1308,12 @@ public class GameEngine {
         Object[] table = (Object[]) decodeTable(formatBytes(format(4)), readResource(0xB));
         startHealth = (short[]) table[0];
         thinkTimes = (short[]) table[1];
-        pixelWidths = (short[][]) table[3];
-        altPixelWidths = (short[][]) table[4];
+        hitBoxes = (short[][]) table[3];
+        lateHitBoxes = (short[][]) table[4];
         TileMap effect = loadTileMap(42);
-        bankTable = new TileMap[pixelWidths.length][];
-        for (int motion = 0; motion < bankTable.length; motion++) {
-            bankTable[motion] = new TileMap[] { effect, effect, effect, effect };
+        motionFrames = new TileMap[hitBoxes.length][];
+        for (int motion = 0; motion < motionFrames.length; motion++) {
+            motionFrames[motion] = new TileMap[] { effect, effect, effect, effect };
         }
         effectFrames = loadFrameSet(43);
         boolean cheats = cheatsAllowed && cheatsUsed;
@@ -1345,7 +1345,7 @@ public class GameEngine {
         Hero hero = new Hero();
         hero.motion = motion;
         hero.sprite = actors[owner];
-        hero.currentTile = owner;
+        hero.owner = owner;
         return hero;
     }
 
@@ -1481,10 +1481,10 @@ public class GameEngine {
         if (hero.attacking) {
             return;
         }
-        GameEngine actor = actors[hero.currentTile];
+        GameEngine actor = actors[hero.owner];
         boolean punch = hero.motion == 6;
-        hero.speedBoost = fighters[hero.currentTile].facingLeft ? -1 : 1;
-        hero.setPosition(actor.x + (punch ? 0 : hero.speedBoost * 30), actor.y - (punch ? 0 : 40));
+        hero.facing = fighters[hero.owner].facingLeft ? -1 : 1;
+        hero.setPosition(actor.x + (punch ? 0 : hero.facing * 30), actor.y - (punch ? 0 : 40));
         hero.position[2] = -8 << 8;
         hero.applyCommand(1);
         if (!hero.attacking) {
@@ -1506,14 +1506,14 @@ public class GameEngine {
         boolean punch = hero.motion == 6;
         if (!punch) {
             hero.position[2] += hero.getGravity() >> 8;
-            hero.shiftPosition(hero.speedBoost * 8 << 8, hero.position[2]);
+            hero.shiftPosition(hero.facing * 8 << 8, hero.position[2]);
         }
-        int foe = 1 - hero.currentTile;
+        int foe = 1 - hero.owner;
         GameEngine body = actors[foe];
         if (hero.target == null && hero.computeHitbox(1, hitBox, 0)
                 && overlaps(hitBox, body.y - 80, body.x - 18, body.x + 18, body.y)) {
             hero.target = body;
-            hit(foe, bonusTable[hero.motion], hero.speedBoost);
+            hit(foe, motionDamage[hero.motion], hero.facing);
             if (!punch) {
                 hero.setAction(2);
                 return;
@@ -1546,7 +1546,7 @@ public class GameEngine {
     }
 
     /** A fighter that fell at 0 health and came to rest: the round is the other's. */
-    public static void restoreState(Fighter loser) {
+    public static void loseRound(Fighter loser) {
         if (fightPhase != 0) {
             return;
         }
@@ -1565,29 +1565,29 @@ public class GameEngine {
     }
 
     /** Start of an attack: the fighter strikes. */
-    public static void prepPlayer(Hero hero, int tile) {
+    public static void startAttack(Hero hero, int tile) {
         Fighter f = fighters[tile];
         f.timelinePos = f.timeline.findCellLimit(1);
     }
 
     /** End of an attack: the fighter stands again. */
-    public static void resetHero(Hero hero, int tile) {
+    public static void endAttack(Hero hero, int tile) {
         Fighter f = fighters[tile];
         f.timelinePos = f.timeline.findCellLimit(0);
     }
 
     /** A flash at (x, y). */
-    public static void prepBackground(int x, int y, boolean a, boolean b) {
+    public static void flashAt(int x, int y, boolean a, boolean b) {
         effect(x, y - 50);
     }
 
     /** A spawn point at (x, y). */
-    public static void drawSpawns(int x, int y) {
+    public static void spawnAt(int x, int y) {
         effect(x, y);
     }
 
-    /** A frame drawn at (x, y). */
-    public static void drawFrame(int kind, int x, int y, int flip) {
+    /** The shadow of a move at (x, y). */
+    public static void drawShadow(int kind, int x, int y, int flip) {
         effect(x + (flip == 1 ? -kind : kind), y);
     }
 

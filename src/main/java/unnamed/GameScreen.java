@@ -69,7 +69,7 @@ public class GameScreen {
 		byte[] data = GameEngine.readResource(0xB);
 		Object[] array = (Object[]) GameEngine.decodeTable(GameEngine.formatBytes(Resources.nameTable[Resources.indexTable[4]][2]), data);
 
-		GameEngine.bonusTable = (short[]) array[2];
+		GameEngine.motionDamage = (short[]) array[2];
 	}
 
 	public void pause() {

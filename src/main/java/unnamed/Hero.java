@@ -42,10 +42,10 @@ public final class Hero implements Renderable {
     public int moveCommand;
 
     /** Facing: 1 or positive faces right, otherwise left. */
-    public int speedBoost;
+    public int facing;
 
-    /** Tile index passed to the engine on phase changes. */
-    public int currentTile;
+    /** Index of the fighter the move belongs to, passed to the engine on phase changes. */
+    public int owner;
 
     /**
      * Sets the hero's position in pixel coordinates, converting to
@@ -73,7 +73,7 @@ public final class Hero implements Renderable {
         switch (v) {
             case 3:
                 attacking = true;
-                GameEngine.prepPlayer(this, this.currentTile);
+                GameEngine.startAttack(this, this.owner);
                 this.target = null;
                 break;
 
@@ -89,7 +89,7 @@ public final class Hero implements Renderable {
                         applyCommand(0);
                 }
                 this.attacking = false;
-                GameEngine.resetHero(this, this.currentTile);
+                GameEngine.endAttack(this, this.owner);
                 break;
         }
         this.phase = v;
@@ -144,7 +144,7 @@ public final class Hero implements Renderable {
                         return;
                     case 4:
                     case 6:
-                        GameEngine.prepBackground(this.sprite.getX(),
+                        GameEngine.flashAt(this.sprite.getX(),
                                 getFeetY(), false, false);
                         setAction(3);
                         return;
@@ -159,7 +159,7 @@ public final class Hero implements Renderable {
                 switch (this.motion) {
                     case 4:
                     case 6:
-                        GameEngine.prepBackground(this.sprite.getX(),
+                        GameEngine.flashAt(this.sprite.getX(),
                                 getFeetY(), false, false);
                         setAction(3);
                         return;
@@ -180,7 +180,7 @@ public final class Hero implements Renderable {
                                 setPosition(this.sprite.getX(), getFeetY());
                                 break;
                             case 5:
-                                GameEngine.drawSpawns(this.sprite.getX(),
+                                GameEngine.spawnAt(this.sprite.getX(),
                                         this.sprite.getY() - 78);
                                 break;
                         }
@@ -207,9 +207,9 @@ public final class Hero implements Renderable {
 
     /** Returns the current frame from the motion's bank, or null if unavailable. */
     public final TileMap currentFrame() {
-        return (GameEngine.bankTable == null || frameIndex < 0 || frameIndex >= GameEngine.bankTable[motion].length)
+        return (GameEngine.motionFrames == null || frameIndex < 0 || frameIndex >= GameEngine.motionFrames[motion].length)
                 ? null
-                : GameEngine.bankTable[motion][frameIndex];
+                : GameEngine.motionFrames[motion][frameIndex];
     }
 
     /** True when [state] decodes to rotation zero. */
@@ -222,7 +222,7 @@ public final class Hero implements Renderable {
 
     /** Draws the hero's shadow at its position, mirrored by facing. */
     public final void drawShadow() {
-        GameEngine.drawFrame(this.speedBoost > 0 ? 2 : 1,
+        GameEngine.drawShadow(this.facing > 0 ? 2 : 1,
                 getX(), getY(),
                 this.sprite.phase == 5 ? 1 : 0);
     }
@@ -300,11 +300,11 @@ public final class Hero implements Renderable {
             case 1:
                 switch (this.moveCommand) {
                     case 0:
-                        v10 = GameEngine.pixelWidths[this.motion];
+                        v10 = GameEngine.hitBoxes[this.motion];
                         break;
                     case 3:
                         if (this.commandTimer > 130)
-                            v10 = GameEngine.altPixelWidths[this.motion];
+                            v10 = GameEngine.lateHitBoxes[this.motion];
                         break;
                 }
                 break;
@@ -313,7 +313,7 @@ public final class Hero implements Renderable {
         if (v10 != null) {
             box[basePos] = y + v10[0];
             box[basePos + 3] = y + v10[3];
-            if (this.speedBoost == 1) {
+            if (this.facing == 1) {
                 box[basePos + 1] = x + v10[1];
                 box[basePos + 2] = x + v10[2];
             } else {

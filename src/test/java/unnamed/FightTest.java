@@ -68,7 +68,7 @@ public class FightTest {
         GameEngine.screen.keyReleased(UP);
         Phone.waitFor("lands", () -> !player.isAirborne());
 
-        assertEquals(GameEngine.bonusTable[6], hitWith(FIRE, 30));
+        assertEquals(GameEngine.motionDamage[6], hitWith(FIRE, 30));
         assertTrue(opponent.shaking && opponent.jumping);
         assertTrue("blood in red", Phone.count(Phone.paint(), 0xC00000) > 0);
         GameEngine.bloodShown = false;
@@ -76,7 +76,7 @@ public class FightTest {
         GameEngine.bloodShown = true;
         Phone.waitFor("knocked back, bounced twice", () -> !opponent.jumping && opponent.jumpCount == 2);
 
-        assertEquals(GameEngine.bonusTable[GameEngine.specials[0].motion], hitWith('5', 100));
+        assertEquals(GameEngine.motionDamage[GameEngine.specials[0].motion], hitWith('5', 100));
 
         // paused by the phone: the fight's pause menu; resume goes on, quit goes to the main menu
         pause();
@@ -141,16 +141,16 @@ public class FightTest {
     @Test
     public void hitBoxesFaceTheWayTheMoveGoes() {
         Object[] table = (Object[]) GameEngine.decodeTable(GameEngine.formatBytes(Resources.nameTable[Resources.indexTable[4]][2]), GameEngine.readResource(0xB));
-        GameEngine.pixelWidths = (short[][]) table[3];
-        GameEngine.altPixelWidths = (short[][]) table[4];
+        GameEngine.hitBoxes = (short[][]) table[3];
+        GameEngine.lateHitBoxes = (short[][]) table[4];
         Hero punch = new Hero();
         punch.motion = 6;
-        punch.speedBoost = 1;
+        punch.facing = 1;
         punch.setPosition(100, 200);
         int[] box = new int[4];
         assertTrue(punch.computeHitbox(1, box, 0));
         assertTrue(GameEngine.overlaps(box, 120, 112, 148, 200));
-        punch.speedBoost = -1;
+        punch.facing = -1;
         punch.computeHitbox(1, box, 0);
         assertFalse(GameEngine.overlaps(box, 120, 112, 148, 200));
         assertTrue(GameEngine.overlaps(box, 120, 52, 88, 200));

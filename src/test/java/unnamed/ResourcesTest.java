@@ -30,7 +30,7 @@ public class ResourcesTest {
     public void startupLoadsHeaderOptionsAndTheFightTable() {
         assertTrue(GameEngine.resourcesLoaded);
         assertArrayEquals(new int[] { 240, 320, 24 }, GameEngine.dataScreen.items);
-        assertArrayEquals(new short[] { 10, 15, 20, 12, 18, 25, 8 }, GameEngine.bonusTable);
+        assertArrayEquals(new short[] { 10, 15, 20, 12, 18, 25, 8 }, GameEngine.motionDamage);
     }
 
     @Test

@@ -1,8 +1,6 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet implements Runnable {
@@ -75,19 +73,17 @@ public class GameMidlet extends MIDlet implements Runnable {
 
       while (!this.destroyed) {
          long thisLoopStart = System.currentTimeMillis();
-         Object lock = null;
-         synchronized (lock = GameEngine.syncLock) {
+         synchronized (GameEngine.syncLock) {
             while (this.eventCount > 0) {
-               Object queueLock = null;
                short type;
                int eventDataInt;
                short eventDataShortLower;
                short eventDataShortUpper;
-               synchronized (queueLock = this.eventQueue) {
-                  type = (short) ((int) (this.eventQueue[0] >>> 48));
-                  eventDataInt = (int) ((this.eventQueue[0] & 281474976645120L) >>> 16);
-                  eventDataShortLower = (short) ((int) ((this.eventQueue[0] & 281470681743360L) >>> 32));
-                  eventDataShortUpper = (short) ((int) ((this.eventQueue[0] & 4294901760L) >>> 16));
+               synchronized (this.eventQueue) {
+                  type = (short) (this.eventQueue[0] >>> 48);
+                  eventDataInt = (int) ((this.eventQueue[0] & 0xFFFFFFFF0000L) >>> 16);
+                  eventDataShortLower = (short) ((this.eventQueue[0] & 0xFFFF00000000L) >>> 32);
+                  eventDataShortUpper = (short) ((this.eventQueue[0] & 0xFFFF0000L) >>> 16);
                   if (this.eventCount > 1) {
                      for (int slot = 0; slot < 7; slot++) {
                         this.eventQueue[slot] = this.eventQueue[slot + 1];
@@ -115,12 +111,12 @@ public class GameMidlet extends MIDlet implements Runnable {
                   case 5:
                      this.busy = false;
                      this.paused = true;
-                     BaseState state;
-                     if ((state = GameEngine.formHolder.current).running) {
+                     BaseState state = GameEngine.formHolder.current;
+                     if (state.running) {
                         state.running = false;
                         state.visible = true;
 
-                        for (int pidx = 0; pidx < 33; pidx++) {
+                        for (int pidx = 0; pidx < state.buffer.length; pidx++) {
                            GameEngine.setPressed(state.buffer[pidx], true, state);
                         }
                      }
@@ -202,7 +198,7 @@ public class GameMidlet extends MIDlet implements Runnable {
          }
 
          if (this.paused) {
-            if (this.needsResume && ((Displayable) GameEngine.screen).isShown()) {
+            if (this.needsResume && GameEngine.screen.isShown()) {
                this.needsResume = false;
                this.startGame();
             }
@@ -214,7 +210,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             continue;
          }
 
-         synchronized (lock = GameEngine.syncLock) {
+         synchronized (GameEngine.syncLock) {
             GameCanvas canvas = GameEngine.screen;
             int runTime;
             if (this.pauseStart == -1L) {
@@ -223,10 +219,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                runTime = (int) (this.pauseStart - this.startTime);
             }
 
-            int frameTime = runTime;
-            GameState holder = GameEngine.formHolder;
             int delta = runTime - canvas.lastFrameTime;
-            BaseState current = holder.current;
+            BaseState current = GameEngine.formHolder.current;
             int animationState = current.animationState;
             int animationTimer = current.animationTimer;
             // the animation timer cycles from -350 up to 150 ms while animating
@@ -251,7 +245,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             displayState.pressedKeys = 0;
             displayState.releasedKeys = 0;
-            canvas.lastFrameTime = frameTime;
+            canvas.lastFrameTime = runTime;
             GameEngine.repaintWanted = true;
          }
 
@@ -265,9 +259,9 @@ public class GameMidlet extends MIDlet implements Runnable {
          }
 
          if (GameEngine.repaintWanted && GameEngine.formHolder.current.visible) {
-            ((Canvas) GameEngine.screen).repaint();
+            GameEngine.screen.repaint();
             try {
-               ((Canvas) GameEngine.screen).serviceRepaints();
+               GameEngine.screen.serviceRepaints();
             } catch (Exception ex) {
             }
          }

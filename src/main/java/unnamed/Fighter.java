@@ -18,16 +18,14 @@ public final class Fighter
 		switch (n) {
 			case 8:
 				if (jumping) {
-					boolean b = jumpCount < 2;
-					if (b) {
+					if (jumpCount < 2) {
 						++jumpCount;
 						dx = (short) (lastDx / 2);
 						dy = (short) (Math.abs(lastDy) / 2);
 						dz = (short) (lastDz / 2);
 						frameData[7] = 5;
-						b = true;
 					}
-					if (!b) {
+					else {
 						jumping = false;
 						timelinePos = 0;
 					}
@@ -58,7 +56,6 @@ public final class Fighter
 				dy += GameEngine.randomInRange(0, 32) - 0x10;
 			}
 			v[0] = frameData[7];
-			v[1] = 0;
 			v[2] = dz;
 			v[3] = dx << 8;
 			v[4] = dy << 8;

@@ -17,14 +17,14 @@ public final class GameMain extends GameCanvasBase {
       GameEngine.clearBuffer(this);
 
       // Unset slots default to their own index.
-      for(short slot = 0; slot < 33; ++slot) {
+      for(short slot = 0; slot < slots.length; ++slot) {
          if(slots[slot] == 0) {
             slots[slot] = slot;
          }
       }
 
-      RecordNode settings;
-      if(!(settings = GameEngine.getGameSettings().settings).ready) {
+      RecordNode settings = GameEngine.getGameSettings().settings;
+      if(!settings.ready) {
          settings.ready = true;
       }
 

@@ -12,7 +12,6 @@ public final class KeyCanvas extends Canvas {
     public KeyCanvas() {
         this.renderer = new Painter();
         GameEngine.getElapsedMillis();
-        GameEngine.getElapsedMillis();
     }
 
     public Painter renderer;

@@ -77,7 +77,6 @@ public final class SelectionList {
     public final void removeItem(int id) {
         int index = indexOf(id);
         if (index != -1) {
-            this.items.elementAt(index);
             this.items.removeElementAt(index);
         }
     }
@@ -93,8 +92,6 @@ public final class SelectionList {
     public final void releaseSelection() {
         if (this.selectedId == -1)
             return;
-        if (this.selectedId == this.selectedId) {
-            GameEngine.stopPlayer(this.rootNode);
-        }
+        GameEngine.stopPlayer(this.rootNode);
     }
 }

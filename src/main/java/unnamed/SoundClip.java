@@ -18,14 +18,13 @@ public final class SoundClip {
                 this.parent = new SoundClip(2);
                 break;
             case 2:
-                this.contentType = new String();
+                this.contentType = "";
                 this.next = new SoundClip(0);
             default:
         }
     }
 
     private SoundClip(SoundClip parent, String contentType) {
-        this.parent = new SoundClip(2);
         this.parent = new SoundClip(2);
         this.parent.contentType = contentType;
         this.parent.next = parent;
@@ -35,7 +34,7 @@ public final class SoundClip {
         this.size = size;
         SoundClip node = new SoundClip(0);
         node.data = data;
-        String type = new String("Undefined");
+        String type = "Undefined";
         switch (data[0]) {
             case 35:
                 type = "audio/amr";

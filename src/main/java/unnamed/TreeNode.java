@@ -48,17 +48,13 @@ public final class TreeNode {
         this.type = (short)type;
         switch (type) {
             case 1: {
-                this.children = null;
                 this.capacity = 255;
                 this.next     = new TreeNode(3);
                 this.weight   = GameEngine.getStartVolume(this);
                 GameEngine.formHolder.world = this;
 
                 this.children = new TreeNode[1];
-                for (int i = 0; i <= 0; i++) {
-                    this.children[i] = new TreeNode(0);
-
-                }
+                this.children[0] = new TreeNode(0);
                 break;
             }
             case 2: {

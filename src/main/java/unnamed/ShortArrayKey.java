@@ -36,15 +36,15 @@ public final class ShortArrayKey {
         if (!(other instanceof ShortArrayKey)) {
             return false;
         }
-        ShortArrayKey other2 = (ShortArrayKey)other;
+        ShortArrayKey key = (ShortArrayKey)other;
         int length = GameEngine.shortArrayLength(this.codes);
 
-        if (GameEngine.shortArrayLength(other2.codes) != length) {
+        if (GameEngine.shortArrayLength(key.codes) != length) {
             return false;
         }
-        short[] otherCodes = other2.codes;
-        for (int i2 = 0; i2 < length; ++i2) {
-            if (this.codes[i2] != otherCodes[i2]) {
+        short[] otherCodes = key.codes;
+        for (int i = 0; i < length; ++i) {
+            if (this.codes[i] != otherCodes[i]) {
                 return false;
             }
         }
@@ -59,8 +59,8 @@ public final class ShortArrayKey {
     public final int hashCode() {
         int length = GameEngine.shortArrayLength(this.codes);
         int hash = length;
-        for (int i2 = 0; i2 < length; ++i2) {
-            hash = 31 * hash + this.codes[i2];
+        for (int i = 0; i < length; ++i) {
+            hash = 31 * hash + this.codes[i];
         }
         return hash;
     }

@@ -125,8 +125,8 @@ public final class TextDecoder {
 
       try {
          // Each charmap section holds 128 two-byte entries; skip to the selected one.
-         InputStream input;
-         GameEngine.skipBytes(input = GameEngine.instance.getClass().getResourceAsStream("/charmap"), count << 8);
+         InputStream input = GameEngine.instance.getClass().getResourceAsStream("/charmap");
+         GameEngine.skipBytes(input, count << 8);
 
          for(int entry = 0; entry < 128; ++entry) {
             pair[0] = (byte)input.read();

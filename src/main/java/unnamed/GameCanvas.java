@@ -49,9 +49,9 @@ public final class GameCanvas extends FullCanvas {
                     GameEngine.surface.graphics.setColor(oldColor & 16777215);
                 }
 
-                KeyCanvas dispState = GameEngine.getMidlet().display;
+                KeyCanvas dispState = GameEngine.getGameMain().display;
                 dispState.renderer.surface = GameEngine.surface;
-                GameEngine.getMidlet().controller.paint(dispState.renderer);
+                GameEngine.getGameMain().controller.paint(dispState.renderer);
                 GameEngine.formHolder.current.visible = false;
             }
 

@@ -33,7 +33,7 @@ public class GameEngine {
     public static KeyCanvas currentTask;
     public static final Object syncLock = new Object();
     /** Frame period in ms that the loop sleeps toward. */
-    public static int lastTime = 50;
+    public static int framePeriod = 50;
     public static DrawBatch surface;
     public static OptionsScreen dataScreen;
 
@@ -48,7 +48,7 @@ public class GameEngine {
 
     private static long timeBase;
 
-    public static GameMain getMidlet() {
+    public static GameMain getGameMain() {
         return (GameMain) formHolder.current;
     }
 
@@ -76,12 +76,12 @@ public class GameEngine {
 
     /** Event 1: a key went down on the canvas. */
     public static void keyPressed(int keyCode) {
-        getMidlet().display.keyPressed(keyCode);
+        getGameMain().display.keyPressed(keyCode);
     }
 
     /** Event 2: a key went up on the canvas. */
     public static void keyReleased(int keyCode) {
-        getMidlet().display.keyReleased(keyCode);
+        getGameMain().display.keyReleased(keyCode);
     }
 
     public static long getElapsedMillis() {
@@ -583,7 +583,7 @@ public class GameEngine {
     private static final int charmapSections = 2;
 
     public static TextDecoder getTextDecoder() {
-        return getMidlet().decoder;
+        return getGameMain().decoder;
     }
 
     public static MString loadString(int table, int index) {

@@ -149,7 +149,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                            GameMain gameMain = (GameMain) state;
                            if (gameMain.started) {
                               gameMain.lastTick += System.currentTimeMillis() - gameMain.elapsed;
-                              KeyCanvas displayState = GameEngine.getMidlet().display;
+                              KeyCanvas displayState = GameEngine.getGameMain().display;
                               displayState.lockCount = 0;
                               displayState.heldKeys = 0;
                               displayState.pressedKeys = 0;
@@ -266,7 +266,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
          }
 
-         long sleepMs = GameEngine.lastTime - (int) (System.currentTimeMillis() - thisLoopStart);
+         long sleepMs = GameEngine.framePeriod - (int) (System.currentTimeMillis() - thisLoopStart);
 
          try {
             if (sleepMs < 1L) {

@@ -89,7 +89,7 @@ public final class KeyCanvas extends Canvas {
 
         if (mask != 0) {
             GameEngine.getSoundList();
-            GameScreen screen = GameEngine.getMidlet().controller;
+            GameScreen screen = GameEngine.getGameMain().controller;
             if (pressed) {
                 this.pressedKeys |= mask;
                 this.heldKeys |= mask;

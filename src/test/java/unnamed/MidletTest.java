@@ -22,7 +22,7 @@ public class MidletTest {
 
     @Test
     public void startBuildsTheGameAndTheLoopUpdatesAndPaints() {
-        GameMain main = GameEngine.getMidlet();
+        GameMain main = GameEngine.getGameMain();
         assertNotNull(main.display);
         assertNotNull(main.controller);
         assertNotNull(main.decoder);
@@ -34,7 +34,7 @@ public class MidletTest {
 
     @Test
     public void keyTravelsFromCanvasToTheScreenBitmask() {
-        KeyCanvas display = GameEngine.getMidlet().display;
+        KeyCanvas display = GameEngine.getGameMain().display;
         GameEngine.screen.keyPressed(-1);
         Phone.waitFor("UP held", () -> display.heldKeys == 1);
         GameEngine.screen.keyReleased(-1);
@@ -47,7 +47,7 @@ public class MidletTest {
 
     @Test
     public void pauseStopsTimeAndResumeGoesOn() {
-        GameMain main = GameEngine.getMidlet();
+        GameMain main = GameEngine.getGameMain();
         Display display = Display.getDisplay(GameEngine.midlet);
         display.setCurrent(new Form("a call"));
         Phone.waitFor("paused", () -> main.paused && main.started && GameEngine.gameMidlet.paused);
@@ -67,7 +67,7 @@ public class MidletTest {
         assertSame(batch, GameEngine.surface);
         assertEquals(200, batch.rect[2]);
         assertEquals(300, batch.rect[3]);
-        assertEquals(200, GameEngine.getMidlet().display.getWidth());
+        assertEquals(200, GameEngine.getGameMain().display.getWidth());
         Phone.resize(240, 320);
         Phone.waitFor("resized back", () -> GameEngine.isScreenSize(240, 320));
     }

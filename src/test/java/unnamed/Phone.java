@@ -78,7 +78,7 @@ final class Phone {
         synchronized (GameEngine.syncLock) {
             Graphics old = GameEngine.surface.graphics;
             GameEngine.surface.graphics = g;
-            GameEngine.getMidlet().controller.paint(GameEngine.getMidlet().display.renderer);
+            GameEngine.getGameMain().controller.paint(GameEngine.getGameMain().display.renderer);
             GameEngine.surface.graphics = old;
         }
         int[] rgb = new int[w * h];

@@ -353,9 +353,7 @@ public class GameScreen {
 
 			GameEngine.setTextPainter(graphics);
 
-			short firstLine = result[0];
-
-			GameEngine.drawWrappedText(GameEngine.landscapeText, result, 1, firstLine, GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
+			GameEngine.drawWrappedText(GameEngine.landscapeText, result, 1, result[0], GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1, 3);
 			return;
 		}
 		else {

@@ -108,7 +108,7 @@ public final class MString {
 
         int i;
         for (i = 10; i >= 0; --i) {
-            this.digits[i] = (byte) ((int) (remaining % 10L | 48L));
+            this.digits[i] = (byte) (remaining % 10L | 48L);
             remaining /= 10L;
             if (this.digits[i] != 48) {
                 firstNonZero = i;
@@ -130,7 +130,7 @@ public final class MString {
         }
 
         GameEngine.getTextDecoder().copyChars(this.digits, firstNonZero, this.bytes, this.offset + position, (short) i, 1, srcType);
-        this.length += (short) i;
+        this.length += i;
         return this;
     }
 

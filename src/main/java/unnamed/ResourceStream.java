@@ -94,7 +94,7 @@ public final class ResourceStream extends InputStream {
     public final long skip(long n) throws IOException {
         long skipped;
         if ((skipped = GameEngine.skipBytes(this.stream, n)) > 0L) {
-            this.position = (int) ((long) this.position + skipped);
+            this.position = (int) (this.position + skipped);
         }
 
         return skipped;

@@ -1565,14 +1565,14 @@ public class GameEngine {
     }
 
     /** Start of an attack: the fighter strikes. */
-    public static void startAttack(Hero hero, int tile) {
-        Fighter f = fighters[tile];
+    public static void startAttack(Hero hero, int owner) {
+        Fighter f = fighters[owner];
         f.timelinePos = f.timeline.findCellLimit(1);
     }
 
     /** End of an attack: the fighter stands again. */
-    public static void endAttack(Hero hero, int tile) {
-        Fighter f = fighters[tile];
+    public static void endAttack(Hero hero, int owner) {
+        Fighter f = fighters[owner];
         f.timelinePos = f.timeline.findCellLimit(0);
     }
 
